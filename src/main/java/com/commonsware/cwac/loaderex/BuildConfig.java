@@ -1,0 +1,5 @@
+package com.commonsware.cwac.loaderex;
+
+public final class BuildConfig {
+  public final static boolean DEBUG = false;
+}
