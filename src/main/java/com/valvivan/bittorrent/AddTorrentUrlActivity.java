@@ -41,6 +41,7 @@ public class AddTorrentUrlActivity extends Activity {
         request.setVisibleInDownloadsUi(false);
 
         dm.enqueue(request);
+        finish();
 
         Util.debug(TAG, "linkURI" + linkURI);
     }

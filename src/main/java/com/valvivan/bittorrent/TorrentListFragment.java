@@ -271,10 +271,6 @@ public class TorrentListFragment extends Fragment implements
 			it.remove();
 		}
 
-		// Unregister Session status receiver
-		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(
-				sessionStatusReceiver);
-
 		mListRefreshPaused = true;
 
 	}
@@ -334,6 +330,10 @@ public class TorrentListFragment extends Fragment implements
 	public void onStop() {
 		super.onStop();
 		Util.debug(TAG, "onStop");
+
+		// Unregister Session status receiver
+		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(
+				sessionStatusReceiver);
 
 		try {
 			Util.debug(TAG, "oS before" + mConnection);
@@ -1113,7 +1113,7 @@ public class TorrentListFragment extends Fragment implements
 	 * status events into that row's views. EventBus finds onEvent by its name, so the method name
 	 * must not change.
 	 */
-	private class TorrentItemBroadCastReceiver {
+	public class TorrentItemBroadCastReceiver {
 
 		private EventBus tEventBus;
 		private String tHash;

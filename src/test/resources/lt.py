@@ -1,0 +1,36 @@
+# Test data through Debian's python3-libtorrent (run with /usr/bin/python3):
+#   lt.py make DIR NAME PATH:SIZE...  writes the files under DIR (NAME alone for one file named NAME,
+#                                     else DIR/NAME/PATH) and prints the path of DIR/NAME.torrent
+#   lt.py seed TORRENT SAVE PORT      seeds on 127.0.0.1:PORT until its standard input closes
+import os, sys, libtorrent as lt
+
+def make(d, name, specs):
+    for spec in specs:
+        path, size = spec.rsplit(':', 1)
+        f = os.path.join(d, path) if len(specs) == 1 and path == name else os.path.join(d, name, path)
+        os.makedirs(os.path.dirname(f), exist_ok=True)
+        with open(f, 'wb') as out:
+            out.write(os.urandom(int(size)))
+    fs = lt.file_storage()
+    lt.add_files(fs, os.path.join(d, name))
+    t = lt.create_torrent(fs, 16384, flags=lt.create_torrent.v1_only)
+    t.set_comment('made by the tests')
+    t.set_creator('lt.py')
+    t.add_tracker('http://127.0.0.1:1/announce')
+    lt.set_piece_hashes(t, d)
+    out = os.path.join(d, name + '.torrent')
+    with open(out, 'wb') as f:
+        f.write(lt.bencode(t.generate()))
+    print(out)
+
+def seed(torrent, save, port):
+    s = lt.session({'listen_interfaces': '127.0.0.1:%s' % port, 'enable_dht': False,
+                    'enable_lsd': False, 'enable_upnp': False, 'enable_natpmp': False})
+    s.add_torrent({'ti': lt.torrent_info(torrent), 'save_path': save})
+    print('ready', flush=True)
+    sys.stdin.read()
+
+if sys.argv[1] == 'make':
+    make(sys.argv[2], sys.argv[3], sys.argv[4:])
+else:
+    seed(sys.argv[2], sys.argv[3], sys.argv[4])
