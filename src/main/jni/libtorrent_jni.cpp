@@ -210,8 +210,8 @@ JNI(jboolean, SetSession, jint port, jint uploadLimit, jint downloadLimit, jint 
 	return locked<jboolean>(false, [&] {
 		lt::settings_pack pack;
 		pack.set_str(lt::settings_pack::listen_interfaces, "0.0.0.0:" + std::to_string(port));
-		pack.set_int(lt::settings_pack::upload_rate_limit, uploadLimit * 1024);
-		pack.set_int(lt::settings_pack::download_rate_limit, downloadLimit * 1024);
+		pack.set_int(lt::settings_pack::upload_rate_limit, uploadLimit * 1000);
+		pack.set_int(lt::settings_pack::download_rate_limit, downloadLimit * 1000);
 		pack.set_int(lt::settings_pack::connections_limit, maxConnections);
 		pack.set_int(lt::settings_pack::unchoke_slots_limit, maxUploads);
 		pack.set_int(lt::settings_pack::alert_mask, lt::alert_category::error
