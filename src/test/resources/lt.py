@@ -1,8 +1,9 @@
 # Test data through Debian's python3-libtorrent (run with /usr/bin/python3):
 #   lt.py make DIR NAME PATH:SIZE...  writes the files under DIR (NAME alone for one file named NAME,
 #                                     else DIR/NAME/PATH) and prints the path of DIR/NAME.torrent
-#   lt.py seed TORRENT SAVE PORT      seeds on 127.0.0.1:PORT until its standard input closes
-import os, sys, libtorrent as lt
+#   lt.py seed TORRENT SAVE PORT      seeds on 127.0.0.1:PORT (prints ready once seeding) until its
+#                                     standard input closes
+import os, sys, time, libtorrent as lt
 
 def make(d, name, specs):
     for spec in specs:
@@ -26,7 +27,9 @@ def make(d, name, specs):
 def seed(torrent, save, port):
     s = lt.session({'listen_interfaces': '127.0.0.1:%s' % port, 'enable_dht': False,
                     'enable_lsd': False, 'enable_upnp': False, 'enable_natpmp': False})
-    s.add_torrent({'ti': lt.torrent_info(torrent), 'save_path': save})
+    h = s.add_torrent({'ti': lt.torrent_info(torrent), 'save_path': save})
+    while not h.status().is_seeding:  # a peer that connects while the data is checked is turned away
+        time.sleep(0.1)
     print('ready', flush=True)
     sys.stdin.read()
 
