@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.text.DecimalFormat;
+import java.util.HashMap;
 import java.util.HashSet;
 
 /**
@@ -21,8 +22,7 @@ import java.util.HashSet;
  */
 public class Util {
 
-	private static Typeface mRobotoThin, mRobotoLight, mRobotoRegular, mRobotoMedium,
-			mRobotoCondensedRegular, mRobotoCondensedBold;
+	private static final HashMap<String, Typeface> mTypefaces = new HashMap<String, Typeface>();
 
 	// Sizes and speeds count 1000 bytes to the kB, as the settings screen does for its kB/s limits.
 	private static final double K = 1000;
@@ -137,41 +137,37 @@ public class Util {
 		return seconds + s;
 	}
 
+	/* a font from assets/fonts, loaded once */
+	private static Typeface getTypeface(Context context, String name) {
+		Typeface typeface = mTypefaces.get(name);
+		if (typeface == null) {
+			typeface = Typeface.createFromAsset(context.getAssets(), "fonts/" + name + ".ttf");
+			mTypefaces.put(name, typeface);
+		}
+		return typeface;
+	}
+
 	public static Typeface getTypefaceRobotoThin(Context context) {
-		if (mRobotoThin == null)
-			mRobotoThin = Typeface.createFromAsset(context.getAssets(), "fonts/Roboto-Thin.ttf");
-		return mRobotoThin;
+		return getTypeface(context, "Roboto-Thin");
 	}
 
 	public static Typeface getTypefaceRobotoLight(Context context) {
-		if (mRobotoLight == null)
-			mRobotoLight = Typeface.createFromAsset(context.getAssets(), "fonts/Roboto-Light.ttf");
-		return mRobotoLight;
+		return getTypeface(context, "Roboto-Light");
 	}
 
 	public static Typeface getTypefaceRobotoRegular(Context context) {
-		if (mRobotoRegular == null)
-			mRobotoRegular = Typeface.createFromAsset(context.getAssets(), "fonts/Roboto-Regular.ttf");
-		return mRobotoRegular;
+		return getTypeface(context, "Roboto-Regular");
 	}
 
 	public static Typeface getTypefaceRobotoMedium(Context context) {
-		if (mRobotoMedium == null)
-			mRobotoMedium = Typeface.createFromAsset(context.getAssets(), "fonts/Roboto-Medium.ttf");
-		return mRobotoMedium;
+		return getTypeface(context, "Roboto-Medium");
 	}
 
 	public static Typeface getTypefaceRobotoCondensedRegular(Context context) {
-		if (mRobotoCondensedRegular == null)
-			mRobotoCondensedRegular = Typeface.createFromAsset(context.getAssets(),
-					"fonts/RobotoCondensed-Regular.ttf");
-		return mRobotoCondensedRegular;
+		return getTypeface(context, "RobotoCondensed-Regular");
 	}
 
 	public static Typeface getTypefaceRobotoCondensedBold(Context context) {
-		if (mRobotoCondensedBold == null)
-			mRobotoCondensedBold = Typeface.createFromAsset(context.getAssets(),
-					"fonts/RobotoCondensed-Bold.ttf");
-		return mRobotoCondensedBold;
+		return getTypeface(context, "RobotoCondensed-Bold");
 	}
 }
