@@ -249,11 +249,12 @@ public class TorrentDetailsActivity extends FragmentActivity implements
 		// states: 0 downloading, 1 stopped, 2 paused
 		switch (item.getItemId()) {
 		case MENU_ITEM_START:
-			if (TorrentInfo.getTorrentInfo(this, mHash).getState() == 2) {
+			if (TorrentInfo.getTorrentInfo(this, mHash).getState() == 2 && mDownloadService != null) {
 				Util.debug(TAG, "was paused");
 				mDownloadService.resumeTorrent(mHash);
 			}
-			if (TorrentInfo.getTorrentInfo(this, mHash).getState() == 1) {
+			// a paused row with no service running (the list's Stop all ends it) starts as a stopped one
+			if (TorrentInfo.getTorrentInfo(this, mHash).getState() != 0) {
 				Util.debug(TAG, "was stopped");
 				if (mDownloadService != null)
 					mDownloadService.startTorrent(mHash);
