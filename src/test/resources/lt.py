@@ -1,8 +1,10 @@
 # Test data through Debian's python3-libtorrent (run with /usr/bin/python3):
 #   lt.py make DIR NAME PATH:SIZE...  writes the files under DIR (NAME alone for one file named NAME,
 #                                     else DIR/NAME/PATH) and prints the path of DIR/NAME.torrent
-#   lt.py seed TORRENT SAVE PORT      seeds on 127.0.0.1:PORT until its standard input closes
-import os, sys, libtorrent as lt
+#   lt.py seed TORRENT SAVE PORT [PEER [RATE]]  seeds on 127.0.0.1:PORT until its standard input
+#                                     closes; with PEER it connects to 127.0.0.1:PEER once it seeds,
+#                                     with RATE it uploads at most RATE bytes/s (loopback included)
+import os, sys, time, libtorrent as lt
 
 def make(d, name, specs):
     for spec in specs:
@@ -23,14 +25,23 @@ def make(d, name, specs):
         f.write(lt.bencode(t.generate()))
     print(out)
 
-def seed(torrent, save, port):
+def seed(torrent, save, port, peer=None, rate=None):
     s = lt.session({'listen_interfaces': '127.0.0.1:%s' % port, 'enable_dht': False,
-                    'enable_lsd': False, 'enable_upnp': False, 'enable_natpmp': False})
-    s.add_torrent({'ti': lt.torrent_info(torrent), 'save_path': save})
+                    'enable_lsd': False, 'enable_upnp': False, 'enable_natpmp': False,
+                    'upload_rate_limit': int(rate or 0)})
+    if rate:
+        f = lt.ip_filter()
+        f.add_rule('0.0.0.0', '255.255.255.255', 1 << lt.session.global_peer_class_id)
+        s.set_peer_class_filter(f)
+    h = s.add_torrent({'ti': lt.torrent_info(torrent), 'save_path': save})
+    while not h.status().is_seeding:
+        time.sleep(0.05)
+    if peer:
+        h.connect_peer(('127.0.0.1', int(peer)))
     print('ready', flush=True)
     sys.stdin.read()
 
 if sys.argv[1] == 'make':
     make(sys.argv[2], sys.argv[3], sys.argv[4:])
 else:
-    seed(sys.argv[2], sys.argv[3], sys.argv[4])
+    seed(*sys.argv[2:])

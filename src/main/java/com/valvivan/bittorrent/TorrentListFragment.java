@@ -311,7 +311,7 @@ public class TorrentListFragment extends Fragment implements
 			mLoaderId = 0;
 		}
 		if (getTag().equals("TorrentListFragment_2")) {
-			mWhereCondition = "( state = 0 AND status not in (5,4)) OR (state = 1 AND progress < 1 )";
+			mWhereCondition = "( state = 0 AND status not in (5,4)) OR (state = 1 AND IFNULL(progress, 0) < 1 )";
 			mLoaderId = 1;
 		}
 		if (getTag().equals("TorrentListFragment_1")) {
@@ -444,7 +444,7 @@ public class TorrentListFragment extends Fragment implements
 			mLoaderId = 0;
 		}
 		if (getTag().equals("TorrentListFragment_2")) {
-			mWhereCondition = "( state = 0 AND status not in (5,4)) OR (state = 1 AND progress < 1 )";
+			mWhereCondition = "( state = 0 AND status not in (5,4)) OR (state = 1 AND IFNULL(progress, 0) < 1 )";
 			mLoaderId = 1;
 		}
 		if (getTag().equals("TorrentListFragment_1")) {

@@ -39,10 +39,12 @@ public class Fixtures {
 		return new File(dir, name + ".torrent");
 	}
 
-	/** A python3-libtorrent seeder on 127.0.0.1:port; destroy it when done. */
-	static Process seed(File torrent, File savePath, int port) throws Exception {
-		Process p = new ProcessBuilder("/usr/bin/python3", LT_PY, "seed", torrent.getPath(), savePath.getPath(),
-				String.valueOf(port)).redirectError(ProcessBuilder.Redirect.INHERIT).start();
+	/** A python3-libtorrent seeder on 127.0.0.1:port (connecting to 127.0.0.1:peer if given); destroy it when done. */
+	static Process seed(File torrent, File savePath, int port, int... peerAndRate) throws Exception {
+		List<String> cmd = new ArrayList<String>(List.of("/usr/bin/python3", LT_PY, "seed", torrent.getPath(),
+				savePath.getPath(), String.valueOf(port)));
+		for (int n : peerAndRate) cmd.add(String.valueOf(n));
+		Process p = new ProcessBuilder(cmd).redirectError(ProcessBuilder.Redirect.INHERIT).start();
 		new BufferedReader(new InputStreamReader(p.getInputStream())).readLine();
 		return p;
 	}
