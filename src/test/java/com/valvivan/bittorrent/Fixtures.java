@@ -39,7 +39,7 @@ public class Fixtures {
 		return new File(dir, name + ".torrent");
 	}
 
-	/** A python3-libtorrent seeder on 127.0.0.1:port (connecting to 127.0.0.1:peer if given); destroy it when done. */
+	/** A python3-libtorrent seeder on 127.0.0.1:port, optionally connecting to a peer port at a rate (lt.py seed); destroy it when done. */
 	static Process seed(File torrent, File savePath, int port, int... peerAndRate) throws Exception {
 		List<String> cmd = new ArrayList<String>(List.of("/usr/bin/python3", LT_PY, "seed", torrent.getPath(),
 				savePath.getPath(), String.valueOf(port)));

@@ -28,7 +28,6 @@ import org.robolectric.annotation.Config;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -62,7 +61,7 @@ public class TorrentListTest {
 	@Test
 	public void startAllShowsLiveStatusAndStopAllStops() throws Exception {
 		File dir = Files.createTempDirectory("data").toFile();
-		String hash = addRow(Fixtures.makeTorrent(dir, "song.mp3", "song.mp3:300000"), dir, 1, null);
+		String hash = addRow(Fixtures.makeTorrent(dir, "song.mp3", "song.mp3:300000"), dir, 1);
 		DownloadService service = Fixtures.startService();
 		TorrentListFragmentActivity a = Robolectric.setupActivity(TorrentListFragmentActivity.class);
 		assertEquals(List.of("song.mp3|STOPPED||0%"), rows(a, 0));
@@ -100,7 +99,7 @@ public class TorrentListTest {
 			v.put("file_priorities", "1");
 			db.insert("torrents", null, v);
 		}
-		Fixtures.startService();
+		Fixtures.startService(); // the screen binds to it while rows are active
 		TorrentListFragmentActivity a = Robolectric.setupActivity(TorrentListFragmentActivity.class);
 		assertEquals(6, rows(a, 0).size());
 		assertEquals(List.of("stopped done", "seeding", "finished"), names(rows(a, 1)));
@@ -126,49 +125,38 @@ public class TorrentListTest {
 	}
 
 	/** Copies the .torrent inside the app and stores its rows as the add screen does; returns the hash. */
-	static String addRow(File torrent, File saveDir, int state, String priorities) throws Exception {
-		LibTorrentFacade lt = new LibTorrentFacade(torrent);
-		Files.copy(torrent.toPath(), new File(Util.getTorrentFileInternalPath(lt.hash, RuntimeEnvironment.getApplication())).toPath());
+	static String addRow(File torrent, File saveDir, int state) throws Exception {
+		String path = torrent.getPath(), hash = DownloadService.mLibTorrent.GetTorrentHash(path);
+		String[] files = DownloadService.mLibTorrent.GetTorrentFileList(path);
+		long[] sizes = DownloadService.mLibTorrent.GetTorrentFileSizes(path);
+		Files.copy(torrent.toPath(), new File(Util.getTorrentFileInternalPath(hash, RuntimeEnvironment.getApplication())).toPath());
 		SQLiteDatabase db = TorrentSQLHelper.getInstance(RuntimeEnvironment.getApplication()).getWritableDatabase();
 		ContentValues v = new ContentValues();
-		v.put("name", lt.name);
-		v.put("hash_info", lt.hash);
+		v.put("name", DownloadService.mLibTorrent.GetTorrentName(path));
+		v.put("hash_info", hash);
 		v.put("state", state);
 		v.put("save_path", saveDir.getPath());
-		v.put("file_priorities", priorities != null ? priorities : "1".repeat(lt.files.length));
+		v.put("file_priorities", "1".repeat(files.length));
 		v.put("type", 0);
-		v.put("num_files", lt.files.length);
+		v.put("num_files", files.length);
 		v.put("force_recheck", 0);
 		v.put("tid", 1);
 		db.insert("torrents", null, v);
-		for (int i = 0; i < lt.files.length; i++) {
+		for (int i = 0; i < files.length; i++) {
 			ContentValues f = new ContentValues();
-			f.put("hash_info", lt.hash);
-			f.put("file_name", lt.files[i]);
-			f.put("file_size", lt.sizes[i]);
+			f.put("hash_info", hash);
+			f.put("file_name", files[i]);
+			f.put("file_size", sizes[i]);
 			f.put("file_index", i);
 			db.insert("file_list", null, f);
 		}
-		return lt.hash;
-	}
-
-	private static class LibTorrentFacade {
-		final String hash, name;
-		final String[] files;
-		final long[] sizes;
-
-		LibTorrentFacade(File t) {
-			hash = DownloadService.mLibTorrent.GetTorrentHash(t.getPath());
-			name = DownloadService.mLibTorrent.GetTorrentName(t.getPath());
-			files = DownloadService.mLibTorrent.GetTorrentFileList(t.getPath());
-			sizes = DownloadService.mLibTorrent.GetTorrentFileSizes(t.getPath());
-		}
+		return hash;
 	}
 
 	/** Selects the tab and returns its rows as "name|STATE|STATUS|progress" once the loader has delivered. */
 	static List<String> rows(Activity a, int tab) throws InterruptedException {
 		shown(a, tab);
-		for (int i = 0; i < 3; i++) Fixtures.waitFor(() -> true, 1000); // the loader's thread, a refresh
+		Fixtures.waitFor(() -> false, 600); // the loader's thread, a refresh
 		return shown(a, tab);
 	}
 
