@@ -80,7 +80,7 @@ public class DownloadServiceTest {
 	@Test
 	public void magnetRowGetsItsFilesAndATorrentFile() throws Exception {
 		File src = Files.createTempDirectory("seed").toFile(), dl = Files.createTempDirectory("dl").toFile();
-		File torrent = Fixtures.makeTorrent(src, "album", "cd1/one.mp3:100000", "two.mp3:50000");
+		File torrent = Fixtures.makeTorrent(src, "album", "two.mp3:50000", "cd1/one.mp3:100000");
 		String hash = DownloadService.mLibTorrent.GetTorrentHash(torrent.getPath());
 		seeder = Fixtures.seed(torrent, src, 23457);
 		TorrentSQLHelper.getInstance(app).getWritableDatabase().execSQL("INSERT INTO torrents (name, hash_info, state, save_path, type, tid, uri,"
