@@ -302,14 +302,14 @@ JNI(jlong, GetTorrentSize, jstring path) {
 JNI(jobjectArray, GetTorrentFileList, jstring path) {
 	return guard<jobjectArray>(nullptr, [&]() -> jobjectArray {
 		auto ti = load(env, path);
-		return ti ? strings(env, fileList(*ti)) : nullptr;
+		return strings(env, ti ? fileList(*ti) : std::vector<std::string>());
 	});
 }
 
 JNI(jlongArray, GetTorrentFileSizes, jstring path) {
 	return guard<jlongArray>(nullptr, [&]() -> jlongArray {
 		auto ti = load(env, path);
-		return ti ? longs(env, fileSizes(*ti)) : nullptr;
+		return longs(env, ti ? fileSizes(*ti) : std::vector<std::int64_t>());
 	});
 }
 

@@ -79,7 +79,7 @@ public class LibTorrentTest {
 		assertNull(lt.GetTorrentName(bad.getPath()));
 		assertNull(lt.GetTorrentHash(bad.getPath()));
 		assertNull(lt.GetTorrentDetails(bad.getPath()));
-		assertNull(lt.GetTorrentFileList(new File(dir, "missing.torrent").getPath()));
+		assertEquals(0, lt.GetTorrentFileList(new File(dir, "missing.torrent").getPath()).length);
 	}
 
 	/** Data already on disk: seeding, pause, resume, stop with resume data, start again from it, delete with files. */

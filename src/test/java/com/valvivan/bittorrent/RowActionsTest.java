@@ -84,10 +84,13 @@ public class RowActionsTest {
 		TorrentListTest.addRow(Fixtures.makeTorrent(dl, "album", "cd1/a.mp3:1000", "b.mp3:1000"), dl, 1);
 		TorrentListTest.addRow(Fixtures.makeTorrent(outside, "linked", "c.mp3:1000"), dl, 1);
 		Files.createSymbolicLink(new File(dl, "linked").toPath(), new File(outside, "linked").toPath());
+		// a magnet stopped before its metadata came: no .torrent file, so no file list
+		TorrentSQLHelper.getInstance(RuntimeEnvironment.getApplication()).getWritableDatabase().execSQL("INSERT INTO torrents (name,"
+				+ " hash_info, state, save_path, type, tid, uri) VALUES ('waiting', ?, 1, ?, 1, 1, 'magnet:')", new Object[] { "ab".repeat(20), dl.getPath() });
 		a = Robolectric.setupActivity(TorrentListFragmentActivity.class);
 		Fixtures.waitFor(() -> row("linked") != null, 3000);
 
-		for (String name : new String[] { "album", "linked" }) {
+		for (String name : new String[] { "album", "linked", "waiting" }) {
 			longPress(name, DELETE);
 			dialogButton(AlertDialog.BUTTON_NEUTRAL); // Delete with files
 		}
