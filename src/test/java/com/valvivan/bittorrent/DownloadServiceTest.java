@@ -51,7 +51,7 @@ public class DownloadServiceTest {
 	public void downloadsAStartedTorrentFromASeeder() throws Exception {
 		File src = Files.createTempDirectory("seed").toFile(), dl = Files.createTempDirectory("dl").toFile();
 		File torrent = Fixtures.makeTorrent(src, "film.mkv", "film.mkv:500000");
-		String hash = TorrentListTest.addRow(torrent, dl, 0);
+		String hash = Fixtures.addRow(torrent, dl, 0);
 		Fixtures.startService();
 		TorrentListFragmentActivity a = Robolectric.setupActivity(TorrentListFragmentActivity.class);
 		seeder = Fixtures.seed(torrent, src, 23457, 23456, 100000);
@@ -102,7 +102,7 @@ public class DownloadServiceTest {
 	@Test
 	public void refreshCountsACompletionOnlyFromDownloadingOrChecking() throws Exception {
 		File dir = Files.createTempDirectory("data").toFile();
-		TorrentListTest.addRow(Fixtures.makeTorrent(dir, "doc.pdf", "doc.pdf:200000"), dir, 0);
+		Fixtures.addRow(Fixtures.makeTorrent(dir, "doc.pdf", "doc.pdf:200000"), dir, 0);
 		Fixtures.startService();
 		assertTrue(Fixtures.waitFor(() -> "5".equals(query("SELECT status FROM torrents")), 10000));
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.os.Looper;
+import android.database.sqlite.SQLiteDatabase;
+import android.content.ContentValues;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -14,6 +16,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -67,5 +70,34 @@ public class Fixtures {
 			Thread.sleep(100);
 		}
 		return false;
+	}
+
+	/** Copies the .torrent inside the app and stores its rows as the add screen does; returns the hash. */
+	static String addRow(File torrent, File saveDir, int state) throws Exception {
+		String path = torrent.getPath(), hash = DownloadService.mLibTorrent.GetTorrentHash(path);
+		String[] files = DownloadService.mLibTorrent.GetTorrentFileList(path);
+		long[] sizes = DownloadService.mLibTorrent.GetTorrentFileSizes(path);
+		Files.copy(torrent.toPath(), new File(Util.getTorrentFileInternalPath(hash, RuntimeEnvironment.getApplication())).toPath());
+		SQLiteDatabase db = TorrentSQLHelper.getInstance(RuntimeEnvironment.getApplication()).getWritableDatabase();
+		ContentValues v = new ContentValues();
+		v.put("name", DownloadService.mLibTorrent.GetTorrentName(path));
+		v.put("hash_info", hash);
+		v.put("state", state);
+		v.put("save_path", saveDir.getPath());
+		v.put("file_priorities", "1".repeat(files.length));
+		v.put("type", 0);
+		v.put("num_files", files.length);
+		v.put("force_recheck", 0);
+		v.put("tid", 1);
+		db.insert("torrents", null, v);
+		for (int i = 0; i < files.length; i++) {
+			ContentValues f = new ContentValues();
+			f.put("hash_info", hash);
+			f.put("file_name", files[i]);
+			f.put("file_size", sizes[i]);
+			f.put("file_index", i);
+			db.insert("file_list", null, f);
+		}
+		return hash;
 	}
 }

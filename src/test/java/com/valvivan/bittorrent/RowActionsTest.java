@@ -44,8 +44,8 @@ public class RowActionsTest {
 	@Test
 	public void rowActionsFromTheContextualBar() throws Exception {
 		File dir = Files.createTempDirectory("data").toFile();
-		String iso = TorrentListTest.addRow(Fixtures.makeTorrent(dir, "disk.iso", "disk.iso:300000"), dir, 0);
-		String pics = TorrentListTest.addRow(Fixtures.makeTorrent(dir, "pics", "p1.jpg:100000", "p2.jpg:100000"), dir, 0);
+		String iso = Fixtures.addRow(Fixtures.makeTorrent(dir, "disk.iso", "disk.iso:300000"), dir, 0);
+		String pics = Fixtures.addRow(Fixtures.makeTorrent(dir, "pics", "p1.jpg:100000", "p2.jpg:100000"), dir, 0);
 		DownloadService service = Fixtures.startService();
 		a = Robolectric.setupActivity(TorrentListFragmentActivity.class);
 		assertTrue(Fixtures.waitFor(() -> status("disk.iso").equals("SEEDING") && status("pics").equals("SEEDING"), 10000));
@@ -81,8 +81,8 @@ public class RowActionsTest {
 	@Test
 	public void deleteWithFilesStaysInsideTheSaveFolder() throws Exception {
 		File dl = Files.createTempDirectory("dl").toFile(), outside = Files.createTempDirectory("outside").toFile();
-		TorrentListTest.addRow(Fixtures.makeTorrent(dl, "album", "cd1/a.mp3:1000", "b.mp3:1000"), dl, 1);
-		TorrentListTest.addRow(Fixtures.makeTorrent(outside, "linked", "c.mp3:1000"), dl, 1);
+		Fixtures.addRow(Fixtures.makeTorrent(dl, "album", "cd1/a.mp3:1000", "b.mp3:1000"), dl, 1);
+		Fixtures.addRow(Fixtures.makeTorrent(outside, "linked", "c.mp3:1000"), dl, 1);
 		Files.createSymbolicLink(new File(dl, "linked").toPath(), new File(outside, "linked").toPath());
 		// a magnet stopped before its metadata came: no .torrent file, so no file list
 		TorrentSQLHelper.getInstance(RuntimeEnvironment.getApplication()).getWritableDatabase().execSQL("INSERT INTO torrents (name,"

@@ -78,7 +78,7 @@ public class TorrentDetailsTest {
 	public void detailsOfATorrentAndItsMenu() throws Exception {
 		File t = Fixtures.makeTorrent(dir, "pack", "a.bin:32768", "b.bin:49152");
 		new File(dir, "pack/b.bin").delete(); // a.bin is on disk, b.bin still to come
-		String hash = store(t, 0);
+		String hash = Fixtures.addRow(t, dir, 0);
 		TorrentDetailsActivity a = open(hash, service());
 
 		assertEquals("pack", text(a, R.id.general_torrent_name_value));
@@ -151,7 +151,7 @@ public class TorrentDetailsTest {
 	public void pausedTorrentStartsRechecksAndDeletes() throws Exception {
 		File t = Fixtures.makeTorrent(dir, "pack", "a.bin:32768", "b.bin:49152");
 		new File(dir, "pack/b.bin").delete();
-		String hash = store(t, 0);
+		String hash = Fixtures.addRow(t, dir, 0);
 		DownloadService s = service();
 		s.pauseTorrent(hash); // the list's row action
 		TorrentDetailsActivity a = open(hash, s);
@@ -188,7 +188,7 @@ public class TorrentDetailsTest {
 		new File(dir, "pack/a.bin").delete();
 		new File(dir, "pack/b.bin").delete();
 		new File(dir, "pack/c.bin").delete();
-		String hash = store(t, 2);
+		String hash = Fixtures.addRow(t, dir, 2);
 		TorrentDetailsActivity a = open(hash, null);
 		assertEquals("PAUSED", text(a, R.id.status_state_value));
 
@@ -269,7 +269,7 @@ public class TorrentDetailsTest {
 
 		File none = rawTorrent("none");
 		assertNull(MagnetLink.createLink(LT.GetTorrentDetails(none.getPath())));
-		TorrentDetailsActivity a = open(store(none, 1), null);
+		TorrentDetailsActivity a = open(Fixtures.addRow(none, dir, 1), null);
 		assertFalse(item(a, "Share as magnet link").isVisible());
 	}
 
@@ -279,7 +279,7 @@ public class TorrentDetailsTest {
 	public void wideScreenShowsGeneralAndStatusOnOnePage() throws Exception {
 		File t = Fixtures.makeTorrent(dir, "pack", "a.bin:32768", "b.bin:49152");
 		new File(dir, "pack/b.bin").delete();
-		TorrentDetailsActivity a = open(store(t, 0), service());
+		TorrentDetailsActivity a = open(Fixtures.addRow(t, dir, 0), service());
 		ViewPager pager = (ViewPager) a.findViewById(R.id.details_pager);
 		assertEquals(2, pager.getAdapter().getCount());
 		View first = a.getSupportFragmentManager().findFragmentByTag("TorrentDetailsGeneralAndStatusFragment").getView();
@@ -297,34 +297,6 @@ public class TorrentDetailsTest {
 	DownloadService service() {
 		session = true;
 		return Fixtures.startService();
-	}
-
-	/** Stores a .torrent's row and file rows as the add screen does, saving into dir; returns its hash. */
-	String store(File torrent, int state) throws Exception {
-		String path = torrent.getPath(), hash = LT.GetTorrentHash(path);
-		String[] files = LT.GetTorrentFileList(path);
-		long[] sizes = LT.GetTorrentFileSizes(path);
-		Util.copyFile(path, Util.getTorrentFileInternalPath(hash, app));
-		SQLiteDatabase db = TorrentSQLHelper.getInstance(app).getWritableDatabase();
-		ContentValues v = new ContentValues();
-		v.put("name", LT.GetTorrentName(path));
-		v.put("hash_info", hash);
-		v.put("state", state);
-		v.put("save_path", dir.getPath());
-		v.put("file_priorities", TorrentSQLHelper.priorityBooleanListToString(null, files));
-		v.put("type", 0);
-		v.put("num_files", files.length);
-		v.put("force_recheck", 0);
-		db.insert("torrents", null, v);
-		for (int i = 0; i < files.length; i++) {
-			ContentValues f = new ContentValues();
-			f.put("hash_info", hash);
-			f.put("file_name", files[i]);
-			f.put("file_size", sizes[i]);
-			f.put("file_index", i);
-			db.insert("file_list", null, f);
-		}
-		return hash;
 	}
 
 	/** A one-file .torrent with these trackers, bencoded here since lt.py always adds one. */

@@ -61,7 +61,7 @@ public class TorrentListTest {
 	@Test
 	public void startAllShowsLiveStatusAndStopAllStops() throws Exception {
 		File dir = Files.createTempDirectory("data").toFile();
-		String hash = addRow(Fixtures.makeTorrent(dir, "song.mp3", "song.mp3:300000"), dir, 1);
+		String hash = Fixtures.addRow(Fixtures.makeTorrent(dir, "song.mp3", "song.mp3:300000"), dir, 1);
 		DownloadService service = Fixtures.startService();
 		TorrentListFragmentActivity a = Robolectric.setupActivity(TorrentListFragmentActivity.class);
 		assertEquals(List.of("song.mp3|STOPPED||0%"), rows(a, 0));
@@ -122,35 +122,6 @@ public class TorrentListTest {
 		boolean shown = a.getFragmentManager().findFragmentByTag("TorrentListFragmentActivity.RateDialog") != null;
 		a.finish();
 		return shown;
-	}
-
-	/** Copies the .torrent inside the app and stores its rows as the add screen does; returns the hash. */
-	static String addRow(File torrent, File saveDir, int state) throws Exception {
-		String path = torrent.getPath(), hash = DownloadService.mLibTorrent.GetTorrentHash(path);
-		String[] files = DownloadService.mLibTorrent.GetTorrentFileList(path);
-		long[] sizes = DownloadService.mLibTorrent.GetTorrentFileSizes(path);
-		Files.copy(torrent.toPath(), new File(Util.getTorrentFileInternalPath(hash, RuntimeEnvironment.getApplication())).toPath());
-		SQLiteDatabase db = TorrentSQLHelper.getInstance(RuntimeEnvironment.getApplication()).getWritableDatabase();
-		ContentValues v = new ContentValues();
-		v.put("name", DownloadService.mLibTorrent.GetTorrentName(path));
-		v.put("hash_info", hash);
-		v.put("state", state);
-		v.put("save_path", saveDir.getPath());
-		v.put("file_priorities", "1".repeat(files.length));
-		v.put("type", 0);
-		v.put("num_files", files.length);
-		v.put("force_recheck", 0);
-		v.put("tid", 1);
-		db.insert("torrents", null, v);
-		for (int i = 0; i < files.length; i++) {
-			ContentValues f = new ContentValues();
-			f.put("hash_info", hash);
-			f.put("file_name", files[i]);
-			f.put("file_size", sizes[i]);
-			f.put("file_index", i);
-			db.insert("file_list", null, f);
-		}
-		return hash;
 	}
 
 	/** Selects the tab and returns its rows as "name|STATE|STATUS|progress" once the loader has delivered. */
