@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.sun.net.httpserver.HttpServer;
 import com.valvivan.bittorrent.libtorrent.LibTorrent;
 
 import org.junit.After;
@@ -16,9 +15,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
@@ -114,44 +111,24 @@ public class LibTorrentTest {
 		assertFalse(lt.ResumeTorrentO(hash));
 	}
 
-	/** A real transfer from a seeder that the torrent's tracker (127.0.0.1:1) names: a skipped file is not fetched. */
+	/** A real transfer from a seeder on loopback: a skipped file is not fetched. */
 	@Test
 	public void downloadsOnlyTheFilesWanted() throws Exception {
 		File seeded = tmp.newFolder(), dl = tmp.newFolder();
-		File torrent = Fixtures.makeTorrent(seeded, "album", "keep.bin:32768", "skip.bin:32768");
-		HttpServer tracker = HttpServer.create(new InetSocketAddress("127.0.0.1", 1), 0);
-		tracker.createContext("/announce", x -> {
-			// the seeder is not told of itself: a peer that meets itself bans its address
-			ByteArrayOutputStream b = new ByteArrayOutputStream();
-			b.writeBytes("d8:intervali60e5:peers".getBytes());
-			if (x.getRequestURI().getQuery().contains("port=" + SEEDER)) b.writeBytes("0:e".getBytes());
-			else b.writeBytes(new byte[] { '6', ':', 127, 0, 0, 1, (byte) (SEEDER >> 8), (byte) SEEDER, 'e' });
-			x.sendResponseHeaders(200, b.size());
-			x.getResponseBody().write(b.toByteArray());
-			x.close();
-		});
-		tracker.start();
-		Process seeder = Fixtures.seed(torrent, seeded, SEEDER);
+		String t = Fixtures.makeTorrent(seeded, "album", "keep.bin:32768", "skip.bin:32768").getPath(), hash = lt.GetTorrentHash(t);
+		lt.SetSession(PORT, 0, 0, 50, 4);
+		// as DownloadService does: add, then set the stored priorities
+		assertTrue(lt.AddTorrentO(dl.getPath(), t, 1, false, tmp.newFolder().getPath()));
+		assertTrue(lt.SetTorrentFilesPriorityByHash(new byte[] { 1, 0 }, hash));
+		Process seeder = Fixtures.seed(new File(t), seeded, SEEDER, PORT);
 		try {
-			String t = torrent.getPath(), hash = lt.GetTorrentHash(t);
-			String[] files = lt.GetTorrentFileList(t);
-			int keep = files[0].endsWith("keep.bin") ? 0 : 1;
-			byte[] priorities = new byte[2];
-			priorities[keep] = 1;
-			lt.SetSession(PORT, 0, 0, 50, 4);
-			// as DownloadService does: add, then set the stored priorities
-			assertTrue(lt.AddTorrentO(dl.getPath(), t, 1, false, tmp.newFolder().getPath()));
-			assertTrue(lt.SetTorrentFilesPriorityByHash(priorities, hash));
 			assertTrue(Fixtures.waitFor(() -> status(hash) == TorrentStatus.STATUS_FINISHED, 15000));
-			long[] progress = lt.GetFilesProgress(hash);
-			assertEquals(32768, progress[keep]);
-			assertEquals(0, progress[1 - keep]);
+			assertArrayEquals(new long[] { 32768, 0 }, lt.GetFilesProgress(hash));
 			assertEquals(32768, new File(dl, "album/keep.bin").length());
 			assertFalse(new File(dl, "album/skip.bin").exists());
 		} finally {
 			seeder.destroy();
 			seeder.waitFor();
-			tracker.stop(0);
 		}
 	}
 
