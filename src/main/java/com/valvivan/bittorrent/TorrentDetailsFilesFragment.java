@@ -356,6 +356,7 @@ public class TorrentDetailsFilesFragment extends Fragment implements
 				mFileSize
 						.setText(Util.getSizeString(cursor.getLong(cursor
 								.getColumnIndex("file_size"))));
+				view.setTag(cursor.getString(cursor.getColumnIndex("file_name")));
 			}
 
 			if (mTorrentInfo.getType() == 0) {

@@ -249,7 +249,10 @@ public class TorrentDetailsTest {
 		View b = row(a, "b.bin");
 		assertEquals("49.2 kB", ((TextView) b.findViewById(R.id.item_magnet_file_size)).getText().toString());
 		assertNull(b.findViewById(R.id.item_file_checked));
-		assertEquals(2, ((ListView) a.findViewById(R.id.file_list)).getChildCount());
+		ListView files = (ListView) a.findViewById(R.id.file_list);
+		assertEquals(2, files.getChildCount());
+		files.performItemClick(b, files.getPositionForView(b), 0);
+		assertEquals(Uri.fromFile(new File(dir, "pack/b.bin")), shadowOf(a).getNextStartedActivity().getData());
 
 		click(a, "Share as magnet link");
 		Intent share = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
