@@ -212,7 +212,7 @@ public class DownloadService extends Service {
                 boolean b = mLibTorrent.AddMagnetO(mSavePathList.get(i), mUriList.get(i), 1, false, mHashList.get(i), Util.getResumeDirInternalPath(this));
                 Util.debug(TAG, "add active MAGNET:  ..>> " + b);
             }
-            if (mStateList.get(i) == 2) {
+            if (mStateList.get(i) == 2 && mTypeList.get(i) == 0) {
                 // The fourth argument is true here, so a paused row goes back into the session
                 // still paused.
                 boolean b = mLibTorrent.AddTorrentO(mSavePathList.get(i), Util.getTorrentFileInternalPath(mHashList.get(i), this), 1, true, Util.getResumeDirInternalPath(this));
@@ -221,6 +221,10 @@ public class DownloadService extends Service {
                     byte[] z = TorrentSQLHelper.priorityStringToArray(mFilePriorityList.get(i));
                     mLibTorrent.SetTorrentFilesPriorityByHash(z, mHashList.get(i));
                 }
+            }
+            if (mStateList.get(i) == 2 && mTypeList.get(i) == 1) {
+                boolean b = mLibTorrent.AddMagnetO(mSavePathList.get(i), mUriList.get(i), 1, true, mHashList.get(i), Util.getResumeDirInternalPath(this));
+                Util.debug(TAG, "add paused MAGNET:  ..>> " + b);
             }
         }
     }

@@ -95,6 +95,18 @@ public class DownloadServiceTest {
 		assertEquals(hash, DownloadService.mLibTorrent.GetTorrentHash(Util.getTorrentFileInternalPath(hash, app)));
 	}
 
+	/** A paused magnet still without metadata goes back into the session from its uri, still paused. */
+	@Test
+	public void pausedMagnetWithoutMetadataIsAddedPaused() throws Exception {
+		String hash = "0123456789abcdef0123456789abcdef01234567";
+		TorrentSQLHelper.getInstance(app).getWritableDatabase().execSQL("INSERT INTO torrents (name, hash_info, state, save_path, type, tid, uri,"
+				+ " has_metadata) VALUES ('x', ?, 2, ?, 1, 1, ?, 0)", new Object[] { hash, Files.createTempDirectory("dl").toString(),
+				"magnet:?xt=urn:btih:" + hash + "&dn=x" });
+		Fixtures.startService();
+		TorrentStatus ts = DownloadService.mLibTorrent.GetTorrentStatusInfo(hash);
+		assertTrue(ts != null && ts.paused);
+	}
+
 	/**
 	 * The refresh acts on a change from the status last stored: leaving downloading stores the progress, reaching
 	 * seeding from downloading or checking counts a completion (notified per settings), from anything else not.
