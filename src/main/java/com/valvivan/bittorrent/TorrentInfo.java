@@ -53,7 +53,7 @@ public class TorrentInfo {
   private String mCreator;
   private int mNumFiles;
   private int mNumPieces;
-  private int mTotalSize;
+  private long mTotalSize;
   private int mPieceSize;
   private Context mContext;
 
@@ -89,7 +89,7 @@ public class TorrentInfo {
 
   public int getNumPieces() { return mNumPieces; }
 
-  public int getTotalSize() { return mTotalSize; }
+  public long getTotalSize() { return mTotalSize; }
 
   public int getPieceSize() { return mPieceSize; }
 
@@ -130,8 +130,8 @@ public class TorrentInfo {
 
   /**
    * Index must be below the string's length, or setCharAt throws. Only the first character of the
-   * decimal byte is stored: 1 gives '1', 12 gives '1', -1 gives '-'. Only the database is updated
-   * here, so getFilePriorityString keeps returning the previous string.
+   * decimal byte is stored: 1 gives '1', 12 gives '1', -1 gives '-'. The database and the
+   * in-memory string are both updated.
    */
   public void setFilePriority(int index, byte priority) {
     String priorities = getFilePriorityString();
@@ -149,6 +149,8 @@ public class TorrentInfo {
 
     db.update("torrents", values,
         "hash_info = ?", new String[] {String.valueOf(mHash)});
+
+    mFilePriorities = priorities;
   }
 
   /**
@@ -245,7 +247,7 @@ public class TorrentInfo {
       mTorrentInfo.mCreator = mCursor.getString(mCursor.getColumnIndex("creator"));
       mTorrentInfo.mNumFiles = mCursor.getInt(mCursor.getColumnIndex("num_files"));
       mTorrentInfo.mNumPieces = mCursor.getInt(mCursor.getColumnIndex("num_pieces"));
-      mTorrentInfo.mTotalSize = mCursor.getInt(mCursor.getColumnIndex("total_size"));
+      mTorrentInfo.mTotalSize = mCursor.getLong(mCursor.getColumnIndex("total_size"));
       mTorrentInfo.mPieceSize = mCursor.getInt(mCursor.getColumnIndex("piece_size"));
 
       // File rows are loaded only once metadata is flagged. setMetadata sets that flag after

@@ -107,6 +107,20 @@ public class DownloadServiceTest {
 		assertTrue(ts != null && ts.paused);
 	}
 
+	/** A stored row keeps a total size above 2 GB, and byte priority writes in a row each keep the ones before. */
+	@Test
+	public void torrentInfoKeepsLargeSizesAndEachPriorityChange() throws Exception {
+		String hash = "89abcdef0123456789abcdef0123456789abcdef";
+		TorrentSQLHelper.getInstance(app).getWritableDatabase().execSQL("INSERT INTO torrents (name, hash_info, state, type, tid,"
+				+ " has_metadata, file_priorities, total_size) VALUES ('big', ?, 1, 0, 1, 0, '111', 3000000000)", new Object[] { hash });
+		TorrentInfo t = TorrentInfo.getTorrentInfo(app, hash);
+		assertEquals(3000000000L, t.getTotalSize());
+		t.setFilePriority(0, (byte) 0);
+		t.setFilePriority(2, (byte) 0);
+		assertEquals("010", t.getFilePriorityString());
+		assertEquals("010", query("SELECT file_priorities FROM torrents"));
+	}
+
 	/**
 	 * The refresh acts on a change from the status last stored: leaving downloading stores the progress, reaching
 	 * seeding from downloading or checking counts a completion (notified per settings), from anything else not.
