@@ -735,6 +735,7 @@ public class DownloadService extends Service {
             updateStatement.bindLong(4, progressArray[i]);
             updateStatement.executeUpdateDelete();
         }
+        updateStatement.close();
     }
 
     public EventBus getEventBus(String hash) {

@@ -284,6 +284,7 @@ public class TorrentInfo {
       mCursor.close();
     } else {
       Util.debug(TAG, hash + " not in db");
+      mCursor.close();
       mTorrentInfo = null;
     }
 

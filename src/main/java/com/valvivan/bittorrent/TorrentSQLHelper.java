@@ -138,6 +138,7 @@ public class TorrentSQLHelper extends SQLiteOpenHelper {
 			TorrentSQLHelper.COL_STATE + " != 1";
 		SQLiteStatement statement = db.compileStatement(sql);		
 		long notStoppedCount = statement.simpleQueryForLong();
+		statement.close();
 		return (int)notStoppedCount;
 
 	}
@@ -198,6 +199,7 @@ public class TorrentSQLHelper extends SQLiteOpenHelper {
 		statement.bindString(1, String.valueOf(info_hash));
 		
 		long count = statement.simpleQueryForLong();
+		statement.close();
 		Util.debug(TAG, "count:" + count);
 		
 		if (count>0)
