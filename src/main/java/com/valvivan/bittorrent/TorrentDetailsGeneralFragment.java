@@ -90,11 +90,14 @@ public class TorrentDetailsGeneralFragment extends Fragment implements TorrentDe
 			if (mTorrentFileDetails == null) {
 				setInfoVarriables();
 			}
-			mTorrentComment.setText(mTorrentFileDetails.getTorrentComment());
-			mTorrentCreator.setText(mTorrentFileDetails.getTorrentCreator());
-			setSizeFields();
-			mTorrentPieces.setText(mTorrentFileDetails.getNumPieces() + " x "
-					+ Util.getSizeString(mTorrentFileDetails.getPieceLength()));
+			// A file that still can't be parsed leaves these fields blank.
+			if (mTorrentFileDetails != null) {
+				mTorrentComment.setText(mTorrentFileDetails.getTorrentComment());
+				mTorrentCreator.setText(mTorrentFileDetails.getTorrentCreator());
+				setSizeFields();
+				mTorrentPieces.setText(mTorrentFileDetails.getNumPieces() + " x "
+						+ Util.getSizeString(mTorrentFileDetails.getPieceLength()));
+			}
 		} else if (mTorrentInfo.hasMetadata()) {
 
 			mTorrentComment.setText(mTorrentInfo.getComment());
@@ -143,6 +146,9 @@ public class TorrentDetailsGeneralFragment extends Fragment implements TorrentDe
 	private void setSizeFields()
 	{
 		if (mTorrentInfo.getType() == 0) {
+			// A torrent file that can't be parsed has no sizes to show.
+			if (mTorrentFileDetails == null)
+				return;
 			// A partial selection shows "selected (of total)" for both count and size, e.g. 2 of 5
 			// files. A null count or a full selection shows plain totals.
 			if (mTorrentInfo.getNumFilesSelected() != null && mTorrentInfo.getNumFilesSelected().intValue() != mTorrentFileDetails
