@@ -326,7 +326,17 @@ public class TorrentDetailsActivity extends FragmentActivity implements
 			Util.debug(TAG, "++mDownloadService=" + mDownloadService);
 			if (fileProgressTask != null)
 				fileProgressTask.cancel(false);
-			mDownloadService.stopTorrent(mHash);
+			if (mDownloadService != null)
+				mDownloadService.stopTorrent(mHash);
+			else {
+				// With no service the torrent is in no session, so only its row is marked stopped,
+				// as stopTorrent does.
+				TorrentSQLHelper torrentsDB = TorrentSQLHelper.getInstance(this);
+				SQLiteDatabase db = torrentsDB.getWritableDatabase();
+				ContentValues values = new ContentValues();
+				values.put("state", 1);
+				db.update("torrents", values, "hash_info = ?", new String[] { mHash });
+			}
 
 			mStateChangeListenerPagerFragment = (OnTorrentStateChanged) getSupportFragmentManager().findFragmentByTag(
 					"TorrentDetailsPagerFragment");
@@ -355,7 +365,7 @@ public class TorrentDetailsActivity extends FragmentActivity implements
 			mCurrentState = TorrentInfo.getTorrentInfo(this, mHash).getState();
 			// No torrents remain active, so the service is asked to stop; it stays alive while
 			// this activity is still bound.
-			if (TorrentSQLHelper.getActiveTorrentCount(this) == 0) {
+			if (TorrentSQLHelper.getActiveTorrentCount(this) == 0 && mDownloadService != null) {
 				Util.debug(TAG, "stopSelf after delete");
 				mDownloadService.stopSelf();
 			}

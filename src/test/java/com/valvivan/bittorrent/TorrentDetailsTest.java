@@ -214,6 +214,25 @@ public class TorrentDetailsTest {
 		assertEquals(32768, DownloadService.mLibTorrent.GetTorrentStatusInfo(hash).totalWanted);
 	}
 
+	/** A paused row whose stored .torrent can no longer be read, with no service running: shown, edited, stopped. */
+	@Test
+	public void unreadableTorrentWithoutServiceShowsAndStops() throws Exception {
+		File t = Fixtures.makeTorrent(dir, "pack", "a.bin:16384", "b.bin:32768");
+		String hash = Fixtures.addRow(t, dir, 2);
+		Files.write(new File(Util.getTorrentFileInternalPath(hash, app)).toPath(), "not bencoded".getBytes());
+		TorrentDetailsActivity a = open(hash, null);
+		assertEquals("pack", text(a, R.id.general_torrent_name_value));
+		assertEquals("", text(a, R.id.general_comment_value));
+		page(a, 2);
+		row(a, "b.bin").findViewById(R.id.item_file_checked).performClick();
+		assertEquals("10", TorrentInfo.getTorrentInfo(a, hash).getFilePriorityString());
+
+		click(a, "Stop");
+		assertEquals(1, TorrentInfo.getTorrentInfo(a, hash).getState());
+		assertEquals("STOPPED", text(a, R.id.status_state_value));
+		assertFalse(item(a, "Stop").isVisible());
+	}
+
 	/** A magnet row once its metadata is in: General from the metadata, the plain file list, its link. */
 	@Test
 	public void magnetWithMetadata() throws Exception {
