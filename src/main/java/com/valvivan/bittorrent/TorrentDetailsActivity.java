@@ -309,6 +309,13 @@ public class TorrentDetailsActivity extends FragmentActivity implements
 			}
 			setActionBarItemVisibility();
 			mCurrentState = TorrentInfo.getTorrentInfo(this, mHash).getState();
+			// The polling task ended at Stop, or at once for a torrent opened stopped, so a new one
+			// starts here; without a bound service, onServiceConnected starts it.
+			if (mDownloadService != null && TorrentInfo.getTorrentInfo(this, mHash).getType() == 0
+					&& (fileProgressTask == null || fileProgressTask.isCancelled() || fileProgressTask.getStatus() == AsyncTask.Status.FINISHED)) {
+				fileProgressTask = new FileProgressLoaderTask();
+				fileProgressTask.execute(mHash, "", "");
+			}
 			break;
 		case MENU_ITEM_PAUSE:
 			mDownloadService.pauseTorrent(mHash);

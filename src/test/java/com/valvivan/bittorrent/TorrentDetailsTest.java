@@ -15,12 +15,14 @@ import android.content.ServiceConnection;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.valvivan.bittorrent.libtorrent.LibTorrent;
@@ -54,6 +56,7 @@ public class TorrentDetailsTest {
 	ActivityController<TorrentDetailsActivity> shown;
 	Set<ServiceConnection> connected = new HashSet<>();
 	boolean session;
+	Process seeder;
 
 	@Before
 	public void setUp() throws Exception {
@@ -69,6 +72,8 @@ public class TorrentDetailsTest {
 	public void tearDown() {
 		if (shown != null)
 			shown.pause().stop().destroy();
+		if (seeder != null)
+			seeder.destroy();
 		if (session)
 			DownloadService.mLibTorrent.AbortSession();
 	}
@@ -212,6 +217,24 @@ public class TorrentDetailsTest {
 		connect(sc.get());
 		assertTrue(Fixtures.waitFor(() -> text(a, R.id.status_status_value).equals("DOWNLOADING"), 15000));
 		assertEquals(32768, DownloadService.mLibTorrent.GetTorrentStatusInfo(hash).totalWanted);
+	}
+
+	/** Stopped and started again, the Files page follows a download from a seeder file by file. */
+	@Test
+	public void restartedTorrentFollowsItsFileProgress() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("net_port", "23466").commit();
+		File src = new File(dir, "src");
+		File t = Fixtures.makeTorrent(src, "pack", "a.bin:16384", "b.bin:131072");
+		TorrentDetailsActivity a = open(Fixtures.addRow(t, new File(dir, "dl"), 0), service());
+		click(a, "Stop");
+		click(a, "Start");
+		seeder = Fixtures.seed(t, src, 23467, 23466, 16384);
+		page(a, 2);
+		// between the engine's file progress (polled) and completion (stored by the service)
+		assertTrue(Fixtures.waitFor(() -> {
+			int p = ((ProgressBar) row(a, "b.bin").findViewById(R.id.item_file_progressbar)).getProgress();
+			return p > 0 && p < 100;
+		}, 20000));
 	}
 
 	/** A paused row whose stored .torrent can no longer be read, with no service running: shown, edited, stopped. */
