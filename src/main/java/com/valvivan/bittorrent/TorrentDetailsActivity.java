@@ -571,18 +571,21 @@ public class TorrentDetailsActivity extends FragmentActivity implements
 		@Override
 		protected String doInBackground(String... params) {
 
-			if (mDownloadService != null) {
+			// Read once: onStop and onServiceDisconnected null the field on the main thread while
+			// this loop runs on its own.
+			DownloadService service = mDownloadService;
+			if (service != null) {
 				// state 1: stopped
 				if (mCurrentState == 1)
 					return null;
 				TorrentSQLHelper torrentsDB = TorrentSQLHelper.getInstance(getApplicationContext());
 				SQLiteDatabase db = torrentsDB.getWritableDatabase();
-				long[] oldFileProgress = mDownloadService.getFilesProgress(mHash);
+				long[] oldFileProgress = service.getFilesProgress(mHash);
 				long[] fileProgress;
 
 				while (!this.isCancelled()) {
 					Util.debug(TAG, "while.......");
-					fileProgress = mDownloadService.getFilesProgress(mHash);
+					fileProgress = service.getFilesProgress(mHash);
 
 					if (!Arrays.equals(fileProgress, oldFileProgress)) {
 						Util.debug(TAG, "NEW PROGRESS");
