@@ -141,6 +141,7 @@ public class TorrentDetailsStatusFragment extends Fragment
       detailsPeers.setText(state.numPeers + " (" + state.listPeers + ")");
       detailsSeeds.setText(state.numSeeds + " (" + state.listSeeds + ")");
       detailsDownloaded.setText(Util.getSizeString(state.totalWantedDone));
+      detailsUploaded.setText(Util.getSizeString(state.allTimeUpload));
       // Status 3 is downloading: only then is an ETA shown
       if (state.getStatus() == 3) {
         detailsETA.setVisibility(View.VISIBLE);
