@@ -76,9 +76,10 @@ public class TorrentDetailsPagerFragment extends Fragment implements
 		mTabHost.setup();
 
 		Configuration config = getResources().getConfiguration();
-		// Narrow screens get General and Status tabs, plus Files for type 0. Wide screens skip the
-		// Status tab because general and status share page 0. Tab indices must match pager
-		// positions, since the two are synced by index.
+		// Narrow screens get General and Status tabs, plus Files for type 0 or a torrent with
+		// metadata, as getCount has a Files page for them. Wide screens skip the Status tab
+		// because general and status share page 0. Tab indices must match pager positions,
+		// since the two are synced by index.
 		if (config.smallestScreenWidthDp < 600) {
 			String tab = getResources().getStringArray(
 					R.array.details_pager_titles)[0];
@@ -105,7 +106,7 @@ public class TorrentDetailsPagerFragment extends Fragment implements
 			mTabHost.addTab(mTabHost.newTabSpec(tab)
 					.setIndicator(tabIndicator1)
 					.setContent(new TabFactory(getActivity())));
-			if (mTorrentInfo.getType() == 0) {
+			if (mTorrentInfo.getType() == 0 || mTorrentInfo.hasMetadata()) {
 				tab = getResources().getStringArray(
 						R.array.details_pager_titles)[2];
 				View tabIndicator2 = LayoutInflater.from(getActivity())
@@ -135,7 +136,7 @@ public class TorrentDetailsPagerFragment extends Fragment implements
 					.setIndicator(tabIndicator0)
 					.setContent(new TabFactory(getActivity())));
 
-			if (mTorrentInfo.getType() == 0) {
+			if (mTorrentInfo.getType() == 0 || mTorrentInfo.hasMetadata()) {
 				tab = getResources().getStringArray(
 						R.array.details_pager_titles)[2];
 				View tabIndicator2 = LayoutInflater.from(getActivity())

@@ -287,7 +287,7 @@ public class TorrentDetailsTest {
 		assertEquals("5 x 16.4 kB", text(a, R.id.general_pieces_value));
 		assertEquals("81.9 kB", text(a, R.id.general_size_value));
 		assertEquals("2", text(a, R.id.general_files_selected_value));
-		((ViewPager) a.findViewById(R.id.details_pager)).setCurrentItem(2); // a swipe: magnets have no Files tab
+		page(a, 2);
 		View b = row(a, "b.bin");
 		assertEquals("49.2 kB", ((TextView) b.findViewById(R.id.item_magnet_file_size)).getText().toString());
 		assertNull(b.findViewById(R.id.item_file_checked));
