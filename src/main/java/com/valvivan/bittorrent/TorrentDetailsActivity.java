@@ -309,6 +309,13 @@ public class TorrentDetailsActivity extends FragmentActivity implements
 			}
 			setActionBarItemVisibility();
 			mCurrentState = TorrentInfo.getTorrentInfo(this, mHash).getState();
+			// The polling task ended at Stop, or at once for a torrent opened stopped, so a new one
+			// starts here; without a bound service, onServiceConnected starts it.
+			if (mDownloadService != null && TorrentInfo.getTorrentInfo(this, mHash).getType() == 0
+					&& (fileProgressTask == null || fileProgressTask.isCancelled() || fileProgressTask.getStatus() == AsyncTask.Status.FINISHED)) {
+				fileProgressTask = new FileProgressLoaderTask();
+				fileProgressTask.execute(mHash, "", "");
+			}
 			break;
 		case MENU_ITEM_PAUSE:
 			mDownloadService.pauseTorrent(mHash);
@@ -326,7 +333,17 @@ public class TorrentDetailsActivity extends FragmentActivity implements
 			Util.debug(TAG, "++mDownloadService=" + mDownloadService);
 			if (fileProgressTask != null)
 				fileProgressTask.cancel(false);
-			mDownloadService.stopTorrent(mHash);
+			if (mDownloadService != null)
+				mDownloadService.stopTorrent(mHash);
+			else {
+				// With no service the torrent is in no session, so only its row is marked stopped,
+				// as stopTorrent does.
+				TorrentSQLHelper torrentsDB = TorrentSQLHelper.getInstance(this);
+				SQLiteDatabase db = torrentsDB.getWritableDatabase();
+				ContentValues values = new ContentValues();
+				values.put("state", 1);
+				db.update("torrents", values, "hash_info = ?", new String[] { mHash });
+			}
 
 			mStateChangeListenerPagerFragment = (OnTorrentStateChanged) getSupportFragmentManager().findFragmentByTag(
 					"TorrentDetailsPagerFragment");
@@ -355,7 +372,7 @@ public class TorrentDetailsActivity extends FragmentActivity implements
 			mCurrentState = TorrentInfo.getTorrentInfo(this, mHash).getState();
 			// No torrents remain active, so the service is asked to stop; it stays alive while
 			// this activity is still bound.
-			if (TorrentSQLHelper.getActiveTorrentCount(this) == 0) {
+			if (TorrentSQLHelper.getActiveTorrentCount(this) == 0 && mDownloadService != null) {
 				Util.debug(TAG, "stopSelf after delete");
 				mDownloadService.stopSelf();
 			}
@@ -554,18 +571,21 @@ public class TorrentDetailsActivity extends FragmentActivity implements
 		@Override
 		protected String doInBackground(String... params) {
 
-			if (mDownloadService != null) {
+			// Read once: onStop and onServiceDisconnected null the field on the main thread while
+			// this loop runs on its own.
+			DownloadService service = mDownloadService;
+			if (service != null) {
 				// state 1: stopped
 				if (mCurrentState == 1)
 					return null;
 				TorrentSQLHelper torrentsDB = TorrentSQLHelper.getInstance(getApplicationContext());
 				SQLiteDatabase db = torrentsDB.getWritableDatabase();
-				long[] oldFileProgress = mDownloadService.getFilesProgress(mHash);
+				long[] oldFileProgress = service.getFilesProgress(mHash);
 				long[] fileProgress;
 
 				while (!this.isCancelled()) {
 					Util.debug(TAG, "while.......");
-					fileProgress = mDownloadService.getFilesProgress(mHash);
+					fileProgress = service.getFilesProgress(mHash);
 
 					if (!Arrays.equals(fileProgress, oldFileProgress)) {
 						Util.debug(TAG, "NEW PROGRESS");

@@ -15,12 +15,14 @@ import android.content.ServiceConnection;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.valvivan.bittorrent.libtorrent.LibTorrent;
@@ -54,6 +56,7 @@ public class TorrentDetailsTest {
 	ActivityController<TorrentDetailsActivity> shown;
 	Set<ServiceConnection> connected = new HashSet<>();
 	boolean session;
+	Process seeder;
 
 	@Before
 	public void setUp() throws Exception {
@@ -69,6 +72,8 @@ public class TorrentDetailsTest {
 	public void tearDown() {
 		if (shown != null)
 			shown.pause().stop().destroy();
+		if (seeder != null)
+			seeder.destroy();
 		if (session)
 			DownloadService.mLibTorrent.AbortSession();
 	}
@@ -214,6 +219,43 @@ public class TorrentDetailsTest {
 		assertEquals(32768, DownloadService.mLibTorrent.GetTorrentStatusInfo(hash).totalWanted);
 	}
 
+	/** Stopped and started again, the Files page follows a download from a seeder file by file. */
+	@Test
+	public void restartedTorrentFollowsItsFileProgress() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("net_port", "23466").commit();
+		File src = new File(dir, "src");
+		File t = Fixtures.makeTorrent(src, "pack", "a.bin:16384", "b.bin:131072");
+		TorrentDetailsActivity a = open(Fixtures.addRow(t, new File(dir, "dl"), 0), service());
+		click(a, "Stop");
+		click(a, "Start");
+		seeder = Fixtures.seed(t, src, 23467, 23466, 16384);
+		page(a, 2);
+		// between the engine's file progress (polled) and completion (stored by the service)
+		assertTrue(Fixtures.waitFor(() -> {
+			int p = ((ProgressBar) row(a, "b.bin").findViewById(R.id.item_file_progressbar)).getProgress();
+			return p > 0 && p < 100;
+		}, 20000));
+	}
+
+	/** A paused row whose stored .torrent can no longer be read, with no service running: shown, edited, stopped. */
+	@Test
+	public void unreadableTorrentWithoutServiceShowsAndStops() throws Exception {
+		File t = Fixtures.makeTorrent(dir, "pack", "a.bin:16384", "b.bin:32768");
+		String hash = Fixtures.addRow(t, dir, 2);
+		Files.write(new File(Util.getTorrentFileInternalPath(hash, app)).toPath(), "not bencoded".getBytes());
+		TorrentDetailsActivity a = open(hash, null);
+		assertEquals("pack", text(a, R.id.general_torrent_name_value));
+		assertEquals("", text(a, R.id.general_comment_value));
+		page(a, 2);
+		row(a, "b.bin").findViewById(R.id.item_file_checked).performClick();
+		assertEquals("10", TorrentInfo.getTorrentInfo(a, hash).getFilePriorityString());
+
+		click(a, "Stop");
+		assertEquals(1, TorrentInfo.getTorrentInfo(a, hash).getState());
+		assertEquals("STOPPED", text(a, R.id.status_state_value));
+		assertFalse(item(a, "Stop").isVisible());
+	}
+
 	/** A magnet row once its metadata is in: General from the metadata, the plain file list, its link. */
 	@Test
 	public void magnetWithMetadata() throws Exception {
@@ -245,7 +287,7 @@ public class TorrentDetailsTest {
 		assertEquals("5 x 16.4 kB", text(a, R.id.general_pieces_value));
 		assertEquals("81.9 kB", text(a, R.id.general_size_value));
 		assertEquals("2", text(a, R.id.general_files_selected_value));
-		((ViewPager) a.findViewById(R.id.details_pager)).setCurrentItem(2); // a swipe: magnets have no Files tab
+		page(a, 2);
 		View b = row(a, "b.bin");
 		assertEquals("49.2 kB", ((TextView) b.findViewById(R.id.item_magnet_file_size)).getText().toString());
 		assertNull(b.findViewById(R.id.item_file_checked));
