@@ -642,12 +642,26 @@ public class TorrentListFragment extends Fragment implements
 
 				case ACTION_MODE_ITEM_STOP:
 
-					mDownloadService.stopTorrent(iHash);
-					// When no active torrent remains, the service is stopped and the reference
-					// dropped, so later actions take the no-service path.
-					if (TorrentSQLHelper.getActiveTorrentCount(getActivity()) == 0) {
-						mDownloadService.stopSelf();
-						mDownloadService = null;
+					// As Start does, a missing reference is taken from the activity
+					if (mDownloadService == null) {
+						mActivity = (TorrentListFragmentActivity) getActivity();
+						mDownloadService = mActivity.getDownloadService();
+					}
+					if (mDownloadService != null) {
+						mDownloadService.stopTorrent(iHash);
+						// When no active torrent remains, the service is stopped and the reference
+						// dropped, so later actions take the no-service path.
+						if (TorrentSQLHelper.getActiveTorrentCount(getActivity()) == 0) {
+							mDownloadService.stopSelf();
+							mDownloadService = null;
+						}
+					} else {
+						// With no service the torrent is in no session, so only its row is marked
+						// stopped (state 1), as stopTorrent does in the database
+						ContentValues values = new ContentValues();
+						values.put("state", Integer.valueOf(1));
+						TorrentSQLHelper.getInstance(getActivity()).getWritableDatabase()
+								.update("torrents", values, "hash_info = ?", new String[] { iHash });
 					}
 					refreshCursor();
 					mode.finish(); // Action picked, so close the CAB
@@ -669,7 +683,15 @@ public class TorrentListFragment extends Fragment implements
 					Util.debug(TAG, "POPUP_MENU_ITEM_FORCE_RECHECK click"
 							+ String.valueOf(mDownloadService));
 
-					mDownloadService.forceRecheck(iHash);
+					// As Start does, a missing reference is taken from the activity. With no service
+					// the torrent is in no session, and there is nothing to recheck.
+					if (mDownloadService == null) {
+						mActivity = (TorrentListFragmentActivity) getActivity();
+						mDownloadService = mActivity.getDownloadService();
+					}
+					if (mDownloadService != null) {
+						mDownloadService.forceRecheck(iHash);
+					}
 					mode.finish(); // Action picked, so close the CAB
 					return true;
 
@@ -1028,10 +1050,24 @@ public class TorrentListFragment extends Fragment implements
 
 					case ACTION_MODE_ITEM_STOP:
 
-						mDownloadService.stopTorrent(tHash);
-						if (TorrentSQLHelper.getActiveTorrentCount(getActivity()) == 0) {
-							mDownloadService.stopSelf();
-							mDownloadService = null;
+						// As Start does, a missing reference is taken from the activity
+						if (mDownloadService == null) {
+							mActivity = (TorrentListFragmentActivity) getActivity();
+							mDownloadService = mActivity.getDownloadService();
+						}
+						if (mDownloadService != null) {
+							mDownloadService.stopTorrent(tHash);
+							if (TorrentSQLHelper.getActiveTorrentCount(getActivity()) == 0) {
+								mDownloadService.stopSelf();
+								mDownloadService = null;
+							}
+						} else {
+							// With no service the torrent is in no session, so only its row is
+							// marked stopped (state 1), as stopTorrent does in the database
+							ContentValues values = new ContentValues();
+							values.put("state", Integer.valueOf(1));
+							TorrentSQLHelper.getInstance(getActivity()).getWritableDatabase()
+									.update("torrents", values, "hash_info = ?", new String[] { tHash });
 						}
 						refreshCursor();
 						mode.finish(); // Action picked, so close the CAB
@@ -1053,7 +1089,15 @@ public class TorrentListFragment extends Fragment implements
 								"POPUP_MENU_ITEM_FORCE_RECHECK click"
 										+ String.valueOf(mDownloadService));
 
-						mDownloadService.forceRecheck(tHash);
+						// As Start does, a missing reference is taken from the activity. With no
+						// service the torrent is in no session, and there is nothing to recheck.
+						if (mDownloadService == null) {
+							mActivity = (TorrentListFragmentActivity) getActivity();
+							mDownloadService = mActivity.getDownloadService();
+						}
+						if (mDownloadService != null) {
+							mDownloadService.forceRecheck(tHash);
+						}
 						mode.finish(); // Action picked, so close the CAB
 						return true;
 

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.DialogFragment;
+import android.content.ComponentName;
 import android.view.View;
 import android.widget.ListView;
 
@@ -98,6 +99,35 @@ public class RowActionsTest {
 		assertFalse(new File(dl, "album").exists());
 		assertTrue(new File(dl, "linked").exists());
 		assertTrue(new File(outside, "linked/c.mp3").exists());
+	}
+
+	/** Issue 16: with no service, a torrent started from the list can be force-rechecked and stopped from either bar. */
+	@Test
+	public void stopAndRecheckWithoutAService() throws Exception {
+		File dir = Files.createTempDirectory("data").toFile();
+		String hash = Fixtures.addRow(Fixtures.makeTorrent(dir, "song.mp3", "song.mp3:1000"), dir, 1);
+		// the service does not run (Robolectric starts none), so binding with flags 0 connects nothing
+		shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(
+				new ComponentName(RuntimeEnvironment.getApplication(), DownloadService.class));
+		a = Robolectric.setupActivity(TorrentListFragmentActivity.class);
+		Fixtures.waitFor(() -> row("song.mp3") != null, 3000);
+		for (boolean fromOverflow : new boolean[] { false, true }) {
+			overflow("song.mp3", START); // no service: the row is marked started and the service asked to start
+			assertTrue(Fixtures.waitFor(() -> state("song.mp3").equals("ACTIVE"), 3000));
+			if (fromOverflow) {
+				overflow("song.mp3", FORCE_RECHECK);
+				overflow("song.mp3", STOP);
+			} else {
+				longPress("song.mp3", FORCE_RECHECK);
+				longPress("song.mp3", STOP);
+			}
+			assertTrue(Fixtures.waitFor(() -> state("song.mp3").equals("STOPPED"), 3000));
+			assertEquals(1, TorrentInfo.getTorrentInfo(a, hash).getState());
+		}
+	}
+
+	private String state(String name) {
+		return TorrentListTest.text(row(name), R.id.item_torrent_state);
 	}
 
 	private ListView list() {
