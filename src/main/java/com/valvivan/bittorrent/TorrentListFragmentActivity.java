@@ -170,8 +170,9 @@ public class TorrentListFragmentActivity extends Activity implements TorrentInfo
 		private AlertDialog mDialog;
 
 		/**
-		 * The service and connection are kept in fields, not in the arguments bundle. The service
-		 * may be null, in which case OK starts the service itself.
+		 * The service and connection are kept in fields, not in the arguments bundle, so a dialog
+		 * recreated after a rotation takes them from the list screen again in onCreateDialog. The
+		 * service may be null, in which case OK starts the service itself.
 		 */
 		public static AddMagnetDialog newInstance(DownloadService d, ServiceConnection c) {
 			AddMagnetDialog frag = new AddMagnetDialog();
@@ -183,6 +184,10 @@ public class TorrentListFragmentActivity extends Activity implements TorrentInfo
 
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
+			if (mDialogServiceConnection == null) {
+				mDialogDownloadService = ((TorrentListFragmentActivity) getActivity()).getDownloadService();
+				mDialogServiceConnection = ((TorrentListFragmentActivity) getActivity()).mConnection;
+			}
 			LayoutInflater.from(getActivity());
 			LinearLayout mDialogView = (LinearLayout)getActivity().getLayoutInflater().inflate(PrefUtils.getThemeLayout(getActivity(), "alert_dialog_holo_magnet"), null);
 			txtMagnetLink = (EditText)mDialogView.findViewById(R.id.dialog_magnet_link_edit);
@@ -290,6 +295,7 @@ public class TorrentListFragmentActivity extends Activity implements TorrentInfo
 							values.put("uri", mMagnetLink.getLink());
 							values.put("has_metadata", 0);
 							db.insert("torrents", null, values); 
+							preferences.edit().putInt("pref_tid", mTID).commit();
 						}catch (SQLiteException sqle) {
 							Util.debug(TAG, "Error while opening database" + sqle);
 						} finally {

@@ -7,12 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActionBar;
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DialogFragment;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -23,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
@@ -122,6 +126,28 @@ public class TorrentListTest {
 		boolean shown = a.getFragmentManager().findFragmentByTag("TorrentListFragmentActivity.RateDialog") != null;
 		a.finish();
 		return shown;
+	}
+
+	/** Issue 16: Add magnet twice, the second dialog turned with the screen before OK: each row is stored with its own tid. */
+	@Test
+	public void addMagnetTwiceOnceAfterRotation() throws Exception {
+		Fixtures.startService(); // Android's part of the dialog's startService: the bind needs its binder
+		ActivityController<TorrentListFragmentActivity> c = Robolectric.buildActivity(TorrentListFragmentActivity.class).setup();
+		String magnet = "magnet:?xt=urn:btih:0123456789abcdef0123456789abcdef0123456";
+		magnetOk(c, magnet + "7", false);
+		magnetOk(c, magnet + "8", true);
+		assertEquals(List.of("1", "2"), AddTorrentTest.query("SELECT tid FROM torrents ORDER BY _id"));
+	}
+
+	private static void magnetOk(ActivityController<TorrentListFragmentActivity> c, String link, boolean rotate) {
+		shadowOf(c.get()).clickMenuItem(5); // Add magnet
+		AddTorrentTest.idle();
+		if (rotate) c.recreate();
+		AlertDialog d = (AlertDialog) ((DialogFragment) c.get().getFragmentManager()
+				.findFragmentByTag(TorrentListFragmentActivity.AddMagnetDialog.DIALOG_FRAGMENT_TAG)).getDialog();
+		((EditText) d.findViewById(R.id.dialog_magnet_link_edit)).setText(link);
+		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AddTorrentTest.idle();
 	}
 
 	/** Selects the tab and returns its rows as "name|STATE|STATUS|progress" once the loader has delivered. */
