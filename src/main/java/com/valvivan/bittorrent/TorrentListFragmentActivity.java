@@ -308,10 +308,12 @@ public class TorrentListFragmentActivity extends Activity implements TorrentInfo
 							if (mDialogDownloadService != null) {
 								mDialogDownloadService.addTorrentsToSession();
 							} else {
+								// Taken now: the thread may run once the dismissed dialog has left the activity
+								final Context appContext = getActivity().getApplicationContext();
 								Thread mThread = new Thread() {
 									@Override
 									public void run() {
-										getActivity().getApplicationContext().startService(new Intent(getActivity(), DownloadService.class));
+										appContext.startService(new Intent(appContext, DownloadService.class));
 									};
 								};
 								mThread.start();
