@@ -388,6 +388,7 @@ public class TorrentListFragment extends Fragment implements
 		String sql = "SELECT COUNT(*) FROM torrents WHERE state != 1";
 		SQLiteStatement statement = db.compileStatement(sql);
 		long result = statement.simpleQueryForLong();
+		statement.close();
 		return result;
 
 	}

@@ -667,6 +667,7 @@ public class TorrentListFragmentActivity extends Activity implements TorrentInfo
 		String sql = "SELECT COUNT(*) FROM torrents WHERE state != 1";
 		SQLiteStatement statement = db.compileStatement(sql);
 		long result = statement.simpleQueryForLong();
+		statement.close();
 		return result;
     }
     
@@ -680,6 +681,7 @@ public class TorrentListFragmentActivity extends Activity implements TorrentInfo
 		String sql = "SELECT COUNT(*) FROM torrents WHERE state != 0";
 		SQLiteStatement statement = db.compileStatement(sql);
 		long result = statement.simpleQueryForLong();
+		statement.close();
 		return result;
     }
 
