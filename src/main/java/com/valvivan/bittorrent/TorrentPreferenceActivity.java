@@ -212,10 +212,10 @@ implements SharedPreferences.OnSharedPreferenceChangeListener{
 		
 		/* Set network parameters on summary. */
 		if (key.equals(NETWORK_PORT)){
-			// An empty port or one above 65535 is replaced by the last accepted port
-			// (NETWORK_PORT_OLD, or "6890" if none). Any other value becomes the new last accepted
-			// port. Writing NETWORK_PORT back calls this listener again with the restored value,
-			// which then takes the last branch.
+			// An empty port or one above 65535 (any with more than five digits, even one beyond an
+			// int) is replaced by the last accepted port (NETWORK_PORT_OLD, or "6890" if none). Any
+			// other value becomes the new last accepted port. Writing NETWORK_PORT back calls this
+			// listener again with the restored value, which then takes the last branch.
 			String tempNetworkPort= prefs.getString(NETWORK_PORT, NETWORK_PORT_DEFAULT);
 			// network port value cannot be greater than 65535
 			if (tempNetworkPort.isEmpty()){
@@ -223,7 +223,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener{
 				ed.putString(NETWORK_PORT, prefs.getString(NETWORK_PORT_OLD, NETWORK_PORT_OLD_DEFAULT));
 				ed.commit();
 			}
-			else if (Integer.valueOf(prefs.getString(NETWORK_PORT, NETWORK_PORT_DEFAULT)) > 65535){
+			else if (tempNetworkPort.length() > 5 || Integer.valueOf(prefs.getString(NETWORK_PORT, NETWORK_PORT_DEFAULT)) > 65535){
 				SharedPreferences.Editor ed = prefs.edit();
 				ed.putString(NETWORK_PORT, prefs.getString(NETWORK_PORT_OLD, NETWORK_PORT_OLD_DEFAULT));
 				ed.commit();

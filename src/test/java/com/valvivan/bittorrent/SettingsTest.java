@@ -79,11 +79,12 @@ public class SettingsTest {
 		assertEquals("Unlimited", a.findPreference("net_upload_speed").getSummary());
 	}
 
+	/** Issue 16: a port of ten or more digits, beyond an int, goes back too. */
 	@Test
 	public void portAboveRangeOrEmptyGoesBackToLastAcceptedPort() {
 		TorrentPreferenceActivity a = Robolectric.setupActivity(TorrentPreferenceActivity.class);
 		EditTextPreference port = (EditTextPreference) a.findPreference("net_port");
-		for (String typed : new String[] { "65535", "65536", "" }) {
+		for (String typed : new String[] { "65535", "65536", "", "99999999999" }) {
 			typePort(a, typed);
 			assertEquals("65535", prefs.getString("net_port", null));
 			assertEquals("65535", port.getSummary());
