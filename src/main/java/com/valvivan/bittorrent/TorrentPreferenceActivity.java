@@ -79,8 +79,8 @@ implements SharedPreferences.OnSharedPreferenceChangeListener{
 		Context context = getApplicationContext();   
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         // The listener is registered on the default shared preferences, so every stored change
-        // reaches onSharedPreferenceChanged. This includes the port values this class writes back
-        // there.
+        // reaches onSharedPreferenceChanged while the screen exists (onDestroy unregisters it).
+        // This includes the port values this class writes back there.
         prefs.registerOnSharedPreferenceChangeListener(this);
 		
         /* Set version string on summary. */
@@ -195,6 +195,13 @@ implements SharedPreferences.OnSharedPreferenceChangeListener{
 		} catch (java.lang.RuntimeException e) {
 			Util.debug(TAG, "unbind RuntimeException");
 		}
+	}
+	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
+				.unregisterOnSharedPreferenceChangeListener(this);
 	}
 	
 	@Override
