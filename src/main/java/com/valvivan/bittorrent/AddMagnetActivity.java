@@ -20,6 +20,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 /**
  * Dialog-styled activity that confirms a magnet link from the intent data and stores it as a new
@@ -92,9 +93,15 @@ public class AddMagnetActivity extends Activity implements View.OnClickListener 
 			if (mTID > 555555) {
 				mTID = 0;
 			}
+			// Without a link or its hash there is nothing to store: the invalid-link dialog again.
 			// Duplicates are detected by info hash; an existing torrent gets a dialog instead of a
 			// second row.
-			if (TorrentSQLHelper.torrentExists(mHash, this)) {
+			if (mHash == null) {
+				DialogFragment newFragment = MagnetDialog.newInstance(R.string.dialog_torrent_not_added_title,
+						R.string.dialog_invalid_magnet_link);
+				newFragment.show(getFragmentManager(), MAGNET_FRAGMENT_TAG);
+
+			} else if (TorrentSQLHelper.torrentExists(mHash, this)) {
 				DialogFragment newFragment = MagnetDialog.newInstance(R.string.dialog_torrent_not_added_title,
 						R.string.dialog_torrent_exists_msg);
 				newFragment.show(getFragmentManager(), MAGNET_FRAGMENT_TAG);
@@ -121,20 +128,22 @@ public class AddMagnetActivity extends Activity implements View.OnClickListener 
 					// torrent metadata.
 					values.put("has_metadata", 0);
 
-					db.insert("torrents", null, values);
+					db.insertOrThrow("torrents", null, values);
+					preferences.edit().putInt("pref_tid", mTID).commit();
 
 				} catch (SQLiteException sqle) {
 					Log.w(TAG, "Error while opening database", sqle);
-				} finally {
-
-					Log.w(TAG, "MAGNET SAVED TO DB");
-					// This runs from finally, so the list opens whether the insert succeeded or
-					// threw; CLEAR_TOP removes activities above an existing list instance.
-					Intent i = new Intent(this, TorrentListFragmentActivity.class);
-					i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-					startActivity(i);
-
+					// The window stays open and tells the user the magnet was not stored.
+					Toast.makeText(this, R.string.dialog_torrent_not_added_title, Toast.LENGTH_LONG).show();
+					return;
 				}
+
+				Log.w(TAG, "MAGNET SAVED TO DB");
+				// Only a stored magnet opens the list; CLEAR_TOP removes activities above an
+				// existing list instance.
+				Intent i = new Intent(this, TorrentListFragmentActivity.class);
+				i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				startActivity(i);
 			}
 		}
 		if (view.getId() == R.id.add_magnet_cancel) {

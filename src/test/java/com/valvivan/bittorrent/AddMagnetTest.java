@@ -122,6 +122,22 @@ public class AddMagnetTest {
 		assertEquals(List.of(HASH + "|Some Film|1|0|" + MAGNET),
 				AddTorrentTest.query("SELECT hash_info, name, type, state, uri FROM torrents"));
 		assertEquals("TorrentListFragmentActivity", AddTorrentTest.nextStarted());
+
+		// the next magnet gets the next tid
+		a = Robolectric.buildActivity(AddMagnetActivity.class, new Intent(Intent.ACTION_VIEW,
+				Uri.parse(MAGNET.replace("0123", "4567")))).setup().get();
+		a.findViewById(R.id.add_magnet_ok).performClick();
+		assertEquals(List.of("1", "2"), AddTorrentTest.query("SELECT tid FROM torrents ORDER BY _id"));
+	}
+
+	/** Started without a link, OK shows the invalid-link dialog and stores nothing. */
+	@Test
+	public void addMagnetWithoutLinkRefuses() {
+		AddMagnetActivity a = Robolectric.buildActivity(AddMagnetActivity.class, new Intent(Intent.ACTION_VIEW)).setup().get();
+		a.findViewById(R.id.add_magnet_ok).performClick();
+		AddTorrentTest.idle();
+		assertEquals("This is not a valid magnet link.", AddTorrentTest.answerDialog());
+		assertEquals(0, AddTorrentTest.query("SELECT hash_info FROM torrents").size());
 	}
 
 	static void clipboard(String text) {
