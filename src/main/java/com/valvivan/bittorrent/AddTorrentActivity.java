@@ -57,11 +57,12 @@ public class AddTorrentActivity extends FragmentActivity {
 		// Get torrent path
 
 		if (extras != null) {
-			// Path order: the "path" extra, then the intent data path. Without extras, a content
-			// URI is resolved through the provider and any other scheme uses the data path.
+			// Path order: the "path" extra, then the intent data: a content URI is resolved
+			// through the provider and any other scheme uses the data path, as without extras.
 			mPath = extras.getString(TORRENT_PATH_KEY);
 			if (mPath == null) {
-				mPath = getIntent().getData().getPath();
+				mPath = SCHEME_CONTENT.equals(getIntent().getScheme()) ? convertUriToPath(getIntent().getData())
+						: getIntent().getData().getPath();
 			}
 		} else if (getIntent().getScheme().equals(SCHEME_CONTENT))
 
@@ -76,24 +77,30 @@ public class AddTorrentActivity extends FragmentActivity {
 
 		setContentView(R.layout.add_torrent_container);
 
-		// A null name means LibTorrent could not read the file, so it is tried once more as a
-		// gzipped torrent.
-		if (mLibTorrent.GetTorrentName(mPath) == null) {
+		// No path (the provider gave neither a file nor its content) is an invalid file. A null
+		// name means LibTorrent could not read the file, so it is tried once more as a gzipped
+		// torrent.
+		if (mPath == null) {
+			mFileInvalid = true;
+		} else if (mLibTorrent.GetTorrentName(mPath) == null) {
 			mFileInvalid = true;
 			File iFile = new File(mPath);
+			InputStream inStream = null;
+			OutputStream outStream = null;
 
 			// Try to unpack the file as a gzipped torrent
 			try {
 				Util.debug(TAG, "iFile" + iFile);
-				InputStream inStream = new FileInputStream(iFile);
+				inStream = new FileInputStream(iFile);
 				Util.debug(TAG, "before gzipInputStream ");
 				InputStream gzipInputStream = new GZIPInputStream(inStream);
 				Util.debug(TAG, "gzipInputStream " + gzipInputStream);
-				// The unpacked copy goes to an internal temp file with the same name; mPath
-				// switches to it only if it parses.
-				String tempFile = Util.getTempFileInternalPath(this, iFile.getName());
+				// The unpacked copy goes to an internal temp file named "unpacked_" plus the
+				// file's name, never the file being read (a provider's content is copied to the
+				// temp folder under its own name); mPath switches to it only if it parses.
+				String tempFile = Util.getTempFileInternalPath(this, "unpacked_" + iFile.getName());
 				Util.debug(TAG, "tempFile" + tempFile);
-				OutputStream outStream = new FileOutputStream(new File(tempFile));
+				outStream = new FileOutputStream(new File(tempFile));
 				byte[] buf = new byte[1024];
 				int len;
 				while ((len = gzipInputStream.read(buf)) > 0) {
@@ -114,6 +121,15 @@ public class AddTorrentActivity extends FragmentActivity {
 
 			} catch (FileNotFoundException e) {
 			} catch (IOException e) {
+			} finally {
+				// Also closes the streams when reading or unpacking stopped half way.
+				try {
+					if (inStream != null)
+						inStream.close();
+					if (outStream != null)
+						outStream.close();
+				} catch (IOException e) {
+				}
 			}
 
 		} else {
@@ -184,9 +200,11 @@ public class AddTorrentActivity extends FragmentActivity {
 			String newPath = Util.getTempFileInternalPath(this, name);
 			Util.debug(TAG, "get file from InputStream: " + newPath);
 
+			InputStream is = null;
+			FileOutputStream os = null;
 			try {
-				InputStream is = getContentResolver().openInputStream(uri);
-				FileOutputStream os = new FileOutputStream(newPath);
+				is = getContentResolver().openInputStream(uri);
+				os = new FileOutputStream(newPath);
 				byte[] buffer = new byte[4096]; // or other buffer size
 				int count;
 				
@@ -198,6 +216,15 @@ public class AddTorrentActivity extends FragmentActivity {
 				path = newPath;
 			} catch (FileNotFoundException e) {
 			} catch (IOException e) {
+			} finally {
+				// A failed copy leaves path null, so the caller shows the invalid file dialog.
+				try {
+					if (is != null)
+						is.close();
+					if (os != null)
+						os.close();
+				} catch (IOException e) {
+				}
 			}
 		}
 		cursor.close();

@@ -168,7 +168,8 @@ public class AddTorrentTest {
 		assertEquals(1, query("SELECT name FROM torrents").size());
 	}
 
-	/** Another app hands a gzipped torrent as a file URI, or a torrent as a content URI. */
+	/** Another app hands a gzipped torrent as a file URI, or a torrent as a content URI (gzipped, with
+	 * other extras, or with no name from its provider: the invalid file dialog). */
 	@Test
 	public void opensFileAndContentUris() throws Exception {
 		File gz = new File(root, "packed.torrent");
@@ -187,6 +188,24 @@ public class AddTorrentTest {
 				new Intent(Intent.ACTION_VIEW, Uri.parse("content://docs/1"))).setup().get();
 		idle();
 		assertEquals("multi", ((TextView) a.findViewById(R.id.add_torrent_name_value)).getText());
+
+		// gzipped (copied to the cache under its name, then unpacked), or with an extra that is no path
+		shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
+				.registerInputStream(Uri.parse("content://docs/2"), new FileInputStream(gz));
+		shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
+				.registerInputStream(Uri.parse("content://docs/3"), new FileInputStream(torrent));
+		for (Intent i : new Intent[] { new Intent(Intent.ACTION_VIEW, Uri.parse("content://docs/2")),
+				new Intent(Intent.ACTION_VIEW, Uri.parse("content://docs/3")).putExtra("from", "mail") }) {
+			a = Robolectric.buildActivity(AddTorrentActivity.class, i).setup().get();
+			idle();
+			assertEquals("multi", ((TextView) a.findViewById(R.id.add_torrent_name_value)).getText());
+		}
+		// a provider that gives no name: nothing to read, the invalid file dialog
+		a = Robolectric.buildActivity(AddTorrentActivity.class,
+				new Intent(Intent.ACTION_VIEW, Uri.parse("content://docs/none"))).setup().get();
+		idle();
+		assertEquals("This is not a valid torrent file.", answerDialog());
+		assertTrue(a.isFinishing());
 	}
 
 	/** A file that is no torrent, plain or gzipped: the picker and the add screen show the dialog,
@@ -211,12 +230,13 @@ public class AddTorrentTest {
 		}
 	}
 
-	/** Another app's provider: a display name, no "_data" (the content is registered with the resolver). */
+	/** Another app's provider: a display name (none for content://docs/none), no "_data" (the content is
+	 * registered with the resolver). */
 	public static class Provider extends ContentProvider {
 		@Override
 		public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
 			MatrixCursor c = new MatrixCursor(new String[] { "_display_name" });
-			c.addRow(new Object[] { "shared.torrent" });
+			c.addRow(new Object[] { uri.getPath().equals("/none") ? null : "shared.torrent" });
 			return c;
 		}
 
