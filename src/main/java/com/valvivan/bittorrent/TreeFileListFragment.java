@@ -140,6 +140,16 @@ public class TreeFileListFragment extends Fragment implements AddTorrentMenuChan
         mFileList = mLibTorrent.GetTorrentFileList(mPath);
         mSizeList = mLibTorrent.GetTorrentFileSizes(mPath);
 
+        // A view made again on this same fragment (e.g. back from the back stack) starts the lists
+        // afresh, as they are filled below.
+        mFullFileList.clear();
+        treeFileList.clear();
+        treeFileListFullPath.clear();
+        treeFileLevel.clear();
+        treeFileChecked.clear();
+        torrentFileListChecked.clear();
+        fileListToTreeListMap.clear();
+
         // The file list and size list are parallel; the size array must be at least as long as the
         // name array.
         for (int i = 0; i < Array.getLength(mFileList); i++) {
@@ -182,7 +192,7 @@ if (savedInstanceState != null) {
         }
         tvTotalSize.setText(Util.getSizeString(mLibTorrent.GetTorrentSize(mPath)));
         tvTotalFiles.setText(Integer.toString(Array.getLength(mFileList)));
-        tvSelectedFiles.setText(Integer.toString(Array.getLength(mFileList)));
+        tvSelectedFiles.setText(Integer.toString(getSelectedCount()));
         tvSelectedSize.setText(Util.getSizeString(getSelectedSize()));
 
         for (int i = 0; i < fileListToTreeListMap.size(); i++) {
@@ -584,13 +594,14 @@ if (savedInstanceState != null) {
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
         mMenu = menu;
-        // Items are added only while their fields are null, so repeated menu creation does not add
-        // duplicates. menuChange clears the fields so the items can be added again.
-        if (itemAll == null) {
+        // Items are added only while the menu lacks them, so repeated menu creation does not add
+        // duplicates, and a menu rebuilt from scratch gets them again. menuChange removes them and
+        // clears the fields.
+        if (menu.findItem(ITEM_SELECT_ALL) == null) {
             itemAll = menu.add(Menu.NONE, ITEM_SELECT_ALL, Menu.NONE, R.string.bar_all);
             itemAll.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         }
-        if (itemNone == null) {
+        if (menu.findItem(ITEM_SELECT_NONE) == null) {
             itemNone = menu.add(Menu.NONE, ITEM_SELECT_NONE, Menu.NONE, R.string.bar_none);
             itemNone.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         }

@@ -13,7 +13,9 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -28,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
@@ -206,6 +209,36 @@ public class AddTorrentTest {
 		idle();
 		assertEquals("This is not a valid torrent file.", answerDialog());
 		assertTrue(a.isFinishing());
+	}
+
+	/** The tree keeps the choice when the screen is recreated (rotation), builds its rows once when its
+	 * view is made again on the same fragment, and keeps All / None when the menu is rebuilt. */
+	@Test
+	public void treeSurvivesRecreation() throws Exception {
+		ActivityController<AddTorrentActivity> c = Robolectric.buildActivity(AddTorrentActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), AddTorrentActivity.class).putExtra("path", torrent.getPath()))
+				.setup();
+		idle();
+		((TabHost) c.get().findViewById(android.R.id.tabhost)).setCurrentTab(1); // Files
+		idle();
+		c.get().invalidateOptionsMenu();
+		idle();
+		Menu menu = shadowOf(c.get()).getOptionsMenu();
+		assertTrue(menu.size() == 2 && menu.findItem(0) != null && menu.findItem(1) != null);
+
+		Fragment f = c.get().getSupportFragmentManager().findFragmentByTag("TreeFileListFragment");
+		f.getFragmentManager().beginTransaction().detach(f).commit();
+		idle();
+		f.getFragmentManager().beginTransaction().attach(f).commit();
+		idle();
+		ListView tree = c.get().findViewById(R.id.tree_file_list);
+		assertEquals(List.of("multi", "a", "c", "z.bin", "y.bin", "b", "x.bin", "top.bin"), rowNames(tree));
+
+		row(tree, "a").findViewById(R.id.tree_list_checkbox).performClick();
+		idle();
+		c.recreate();
+		idle();
+		assertEquals("2", ((TextView) c.get().findViewById(R.id.tree_selected_files_value)).getText());
 	}
 
 	/** A file that is no torrent, plain or gzipped: the picker and the add screen show the dialog,
