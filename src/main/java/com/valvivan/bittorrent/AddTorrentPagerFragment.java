@@ -26,6 +26,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TabHost;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.valvivan.bittorrent.libtorrent.LibTorrent;
 
@@ -202,12 +203,14 @@ public class AddTorrentPagerFragment extends Fragment implements View.OnClickLis
 			} else {			
 				try {
 					// The .torrent is copied to an internal path named by its hash. On IOException
-					// mFileCreated stays false: nothing is inserted and the screen stays open.
+					// mFileCreated stays false: nothing is inserted, the screen stays open and the
+					// user is told the torrent was not added.
 					mFileCreated = Util.copyFile(mPath, mFileTo);
 					Util.debug(TAG, "file copied");
 				} catch (IOException e) {
 					Util.debug(TAG, "FILE COPY ERROR");
 					e.printStackTrace();
+					Toast.makeText(getActivity(), R.string.dialog_torrent_not_added_title, Toast.LENGTH_LONG).show();
 				}
 	
 				// State 0 starts the torrent at once; state 1 adds it without starting.
@@ -221,6 +224,8 @@ public class AddTorrentPagerFragment extends Fragment implements View.OnClickLis
 				if (mFileCreated) {
 					TorrentSQLHelper torrentsDB = TorrentSQLHelper.getInstance(getActivity());
 					SQLiteDatabase db = torrentsDB.getWritableDatabase();	
+					// The rows go in one transaction, so a failed insert leaves none of them.
+					db.beginTransaction();
 					try {
 						ContentValues values = new ContentValues();
 						values.put("name", mName);
@@ -233,7 +238,7 @@ public class AddTorrentPagerFragment extends Fragment implements View.OnClickLis
 						values.put("num_files", Array.getLength(mFileList));
 						values.put("force_recheck", 0);
 						values.put("tid", mTID);
-						db.insert("torrents", null, values);
+						db.insertOrThrow("torrents", null, values);
 						
 						// One row per file, with file_index i matching the position in mFileList
 						// and mSizeList; both arrays must be the same length.
@@ -243,18 +248,23 @@ public class AddTorrentPagerFragment extends Fragment implements View.OnClickLis
 							valuesFile.put("file_name", mFileList[i]);
 							valuesFile.put("file_size", mSizeList[i]);
 							valuesFile.put("file_index", i);
-							db.insert("file_list", null, valuesFile);
+							db.insertOrThrow("file_list", null, valuesFile);
 						}
+						db.setTransactionSuccessful();
 					} catch(SQLiteException sqle) {
 						Log.w(TAG, "Error while opening database", sqle);
+						// The screen stays open and tells the user the torrent was not added.
+						Toast.makeText(getActivity(), R.string.dialog_torrent_not_added_title, Toast.LENGTH_LONG).show();
+						return;
 					} finally {
-						Intent i = new Intent(getActivity(), TorrentListFragmentActivity.class);
-						// CLEAR_TOP clears activities above an existing list instance instead of
-						// stacking a new one.
-						i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-						i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-						startActivity(i);
+						db.endTransaction();
 					}
+					Intent i = new Intent(getActivity(), TorrentListFragmentActivity.class);
+					// CLEAR_TOP clears activities above an existing list instance instead of
+					// stacking a new one.
+					i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+					i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+					startActivity(i);
 				}
 			}
 		}
