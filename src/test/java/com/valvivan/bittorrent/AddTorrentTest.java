@@ -13,7 +13,9 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -28,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
@@ -168,7 +171,8 @@ public class AddTorrentTest {
 		assertEquals(1, query("SELECT name FROM torrents").size());
 	}
 
-	/** Another app hands a gzipped torrent as a file URI, or a torrent as a content URI. */
+	/** Another app hands a gzipped torrent as a file URI, or a torrent as a content URI (gzipped, with
+	 * other extras, or with no name from its provider: the invalid file dialog). */
 	@Test
 	public void opensFileAndContentUris() throws Exception {
 		File gz = new File(root, "packed.torrent");
@@ -187,6 +191,54 @@ public class AddTorrentTest {
 				new Intent(Intent.ACTION_VIEW, Uri.parse("content://docs/1"))).setup().get();
 		idle();
 		assertEquals("multi", ((TextView) a.findViewById(R.id.add_torrent_name_value)).getText());
+
+		// gzipped (copied to the cache under its name, then unpacked), or with an extra that is no path
+		shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
+				.registerInputStream(Uri.parse("content://docs/2"), new FileInputStream(gz));
+		shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
+				.registerInputStream(Uri.parse("content://docs/3"), new FileInputStream(torrent));
+		for (Intent i : new Intent[] { new Intent(Intent.ACTION_VIEW, Uri.parse("content://docs/2")),
+				new Intent(Intent.ACTION_VIEW, Uri.parse("content://docs/3")).putExtra("from", "mail") }) {
+			a = Robolectric.buildActivity(AddTorrentActivity.class, i).setup().get();
+			idle();
+			assertEquals("multi", ((TextView) a.findViewById(R.id.add_torrent_name_value)).getText());
+		}
+		// a provider that gives no name: nothing to read, the invalid file dialog
+		a = Robolectric.buildActivity(AddTorrentActivity.class,
+				new Intent(Intent.ACTION_VIEW, Uri.parse("content://docs/none"))).setup().get();
+		idle();
+		assertEquals("This is not a valid torrent file.", answerDialog());
+		assertTrue(a.isFinishing());
+	}
+
+	/** The tree keeps the choice when the screen is recreated (rotation), builds its rows once when its
+	 * view is made again on the same fragment, and keeps All / None when the menu is rebuilt. */
+	@Test
+	public void treeSurvivesRecreation() throws Exception {
+		ActivityController<AddTorrentActivity> c = Robolectric.buildActivity(AddTorrentActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), AddTorrentActivity.class).putExtra("path", torrent.getPath()))
+				.setup();
+		idle();
+		((TabHost) c.get().findViewById(android.R.id.tabhost)).setCurrentTab(1); // Files
+		idle();
+		c.get().invalidateOptionsMenu();
+		idle();
+		Menu menu = shadowOf(c.get()).getOptionsMenu();
+		assertTrue(menu.size() == 2 && menu.findItem(0) != null && menu.findItem(1) != null);
+
+		Fragment f = c.get().getSupportFragmentManager().findFragmentByTag("TreeFileListFragment");
+		f.getFragmentManager().beginTransaction().detach(f).commit();
+		idle();
+		f.getFragmentManager().beginTransaction().attach(f).commit();
+		idle();
+		ListView tree = c.get().findViewById(R.id.tree_file_list);
+		assertEquals(List.of("multi", "a", "c", "z.bin", "y.bin", "b", "x.bin", "top.bin"), rowNames(tree));
+
+		row(tree, "a").findViewById(R.id.tree_list_checkbox).performClick();
+		idle();
+		c.recreate();
+		idle();
+		assertEquals("2", ((TextView) c.get().findViewById(R.id.tree_selected_files_value)).getText());
 	}
 
 	/** A file that is no torrent, plain or gzipped: the picker and the add screen show the dialog,
@@ -211,12 +263,13 @@ public class AddTorrentTest {
 		}
 	}
 
-	/** Another app's provider: a display name, no "_data" (the content is registered with the resolver). */
+	/** Another app's provider: a display name (none for content://docs/none), no "_data" (the content is
+	 * registered with the resolver). */
 	public static class Provider extends ContentProvider {
 		@Override
 		public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
 			MatrixCursor c = new MatrixCursor(new String[] { "_display_name" });
-			c.addRow(new Object[] { "shared.torrent" });
+			c.addRow(new Object[] { uri.getPath().equals("/none") ? null : "shared.torrent" });
 			return c;
 		}
 
