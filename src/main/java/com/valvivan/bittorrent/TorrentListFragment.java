@@ -378,6 +378,18 @@ public class TorrentListFragment extends Fragment implements
 	}
 
 	/**
+	 * The list's service; a missing reference is taken from the activity, as Start does. Null
+	 * while no service runs.
+	 */
+	private DownloadService takeDownloadService() {
+		if (mDownloadService == null) {
+			mActivity = (TorrentListFragmentActivity) getActivity();
+			mDownloadService = mActivity.getDownloadService();
+		}
+		return mDownloadService;
+	}
+
+	/**
 	 * Counts rows whose state is not 1, the stopped state. For rows with states 0, 1 and 0 it
 	 * returns 2. The query runs synchronously on the calling thread.
 	 */
@@ -643,12 +655,7 @@ public class TorrentListFragment extends Fragment implements
 
 				case ACTION_MODE_ITEM_STOP:
 
-					// As Start does, a missing reference is taken from the activity
-					if (mDownloadService == null) {
-						mActivity = (TorrentListFragmentActivity) getActivity();
-						mDownloadService = mActivity.getDownloadService();
-					}
-					if (mDownloadService != null) {
+					if (takeDownloadService() != null) {
 						mDownloadService.stopTorrent(iHash);
 						// When no active torrent remains, the service is stopped and the reference
 						// dropped, so later actions take the no-service path.
@@ -684,13 +691,8 @@ public class TorrentListFragment extends Fragment implements
 					Util.debug(TAG, "POPUP_MENU_ITEM_FORCE_RECHECK click"
 							+ String.valueOf(mDownloadService));
 
-					// As Start does, a missing reference is taken from the activity. With no service
-					// the torrent is in no session, and there is nothing to recheck.
-					if (mDownloadService == null) {
-						mActivity = (TorrentListFragmentActivity) getActivity();
-						mDownloadService = mActivity.getDownloadService();
-					}
-					if (mDownloadService != null) {
+					// With no service the torrent is in no session, and there is nothing to recheck.
+					if (takeDownloadService() != null) {
 						mDownloadService.forceRecheck(iHash);
 					}
 					mode.finish(); // Action picked, so close the CAB
@@ -1051,12 +1053,7 @@ public class TorrentListFragment extends Fragment implements
 
 					case ACTION_MODE_ITEM_STOP:
 
-						// As Start does, a missing reference is taken from the activity
-						if (mDownloadService == null) {
-							mActivity = (TorrentListFragmentActivity) getActivity();
-							mDownloadService = mActivity.getDownloadService();
-						}
-						if (mDownloadService != null) {
+						if (takeDownloadService() != null) {
 							mDownloadService.stopTorrent(tHash);
 							if (TorrentSQLHelper.getActiveTorrentCount(getActivity()) == 0) {
 								mDownloadService.stopSelf();
@@ -1090,13 +1087,8 @@ public class TorrentListFragment extends Fragment implements
 								"POPUP_MENU_ITEM_FORCE_RECHECK click"
 										+ String.valueOf(mDownloadService));
 
-						// As Start does, a missing reference is taken from the activity. With no
-						// service the torrent is in no session, and there is nothing to recheck.
-						if (mDownloadService == null) {
-							mActivity = (TorrentListFragmentActivity) getActivity();
-							mDownloadService = mActivity.getDownloadService();
-						}
-						if (mDownloadService != null) {
+						// With no service the torrent is in no session, and there is nothing to recheck.
+						if (takeDownloadService() != null) {
 							mDownloadService.forceRecheck(tHash);
 						}
 						mode.finish(); // Action picked, so close the CAB
