@@ -99,6 +99,7 @@ public class TorrentDetailsTest {
 		assertEquals("ACTIVE", text(a, R.id.status_state_value));
 		assertEquals("40%", text(a, R.id.status_progress_value));
 		assertEquals("32.8 kB", text(a, R.id.status_downloaded_size_value));
+		assertEquals("0 kB", text(a, R.id.status_uploaded_size_value));
 		assertEquals("0 kB/s", text(a, R.id.status_down_speed_value));
 		assertEquals("0 (0)", text(a, R.id.status_peers_value));
 		assertEquals("\u221E", text(a, R.id.status_eta_value));
