@@ -78,7 +78,7 @@ public class DownloadService extends Service {
     public static final int STORAGE_SPARSE = 1;
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         Util.debug(TAG, "onBind");
         return mBinder;
     }
@@ -198,55 +198,54 @@ public class DownloadService extends Service {
             // State 0 is active, 2 is paused and 1 is stopped, as set by resumeTorrent,
             // pauseTorrent and stopTorrent. Type 0 adds from the stored .torrent file; type 1 adds
             // from the magnet uri. Stopped rows are not added.
-            if (mStateList.get(i) == 0 && mTypeList.get(i) == 0) {
-                boolean b = mLibTorrent.AddTorrentO(mSavePathList.get(i), Util.getTorrentFileInternalPath(mHashList.get(i),this), 1, false, Util.getResumeDirInternalPath(this));
-                Util.debug(TAG, "add active:  ..>> " + b);
+            if (mStateList.get(i) == TorrentInfo.STATE_ACTIVE && mTypeList.get(i) == TorrentInfo.TYPE_TORRENT) {
+                boolean added = mLibTorrent.AddTorrentO(mSavePathList.get(i), Util.getTorrentFileInternalPath(mHashList.get(i),this), STORAGE_SPARSE, false, Util.getResumeDirInternalPath(this));
+                Util.debug(TAG, "add active:  ..>> " + added);
                 // Priorities are set by hash, so this must follow the add. An empty string keeps
                 // the session's own priorities.
                 if (mFilePriorityList.get(i).length() > 0) {
-                    byte[] z = TorrentSQLHelper.priorityStringToArray(mFilePriorityList.get(i));
-                    mLibTorrent.SetTorrentFilesPriorityByHash(z, mHashList.get(i));
+                    byte[] priorities = TorrentSQLHelper.priorityStringToArray(mFilePriorityList.get(i));
+                    mLibTorrent.SetTorrentFilesPriorityByHash(priorities, mHashList.get(i));
                 }
             }
-            if (mStateList.get(i) == 0 && mTypeList.get(i) == 1) {
-                boolean b = mLibTorrent.AddMagnetO(mSavePathList.get(i), mUriList.get(i), 1, false, mHashList.get(i), Util.getResumeDirInternalPath(this));
-                Util.debug(TAG, "add active MAGNET:  ..>> " + b);
+            if (mStateList.get(i) == TorrentInfo.STATE_ACTIVE && mTypeList.get(i) == TorrentInfo.TYPE_MAGNET) {
+                boolean added = mLibTorrent.AddMagnetO(mSavePathList.get(i), mUriList.get(i), STORAGE_SPARSE, false, mHashList.get(i), Util.getResumeDirInternalPath(this));
+                Util.debug(TAG, "add active MAGNET:  ..>> " + added);
             }
-            if (mStateList.get(i) == 2 && mTypeList.get(i) == 0) {
+            if (mStateList.get(i) == TorrentInfo.STATE_PAUSED && mTypeList.get(i) == TorrentInfo.TYPE_TORRENT) {
                 // The fourth argument is true here, so a paused row goes back into the session
                 // still paused.
-                boolean b = mLibTorrent.AddTorrentO(mSavePathList.get(i), Util.getTorrentFileInternalPath(mHashList.get(i), this), 1, true, Util.getResumeDirInternalPath(this));
-                Util.debug(TAG, "add paused b:  ..>> " + b);
+                boolean added = mLibTorrent.AddTorrentO(mSavePathList.get(i), Util.getTorrentFileInternalPath(mHashList.get(i), this), STORAGE_SPARSE, true, Util.getResumeDirInternalPath(this));
+                Util.debug(TAG, "add paused b:  ..>> " + added);
                 if (mFilePriorityList.get(i).length() > 0) {
-                    byte[] z = TorrentSQLHelper.priorityStringToArray(mFilePriorityList.get(i));
-                    mLibTorrent.SetTorrentFilesPriorityByHash(z, mHashList.get(i));
+                    byte[] priorities = TorrentSQLHelper.priorityStringToArray(mFilePriorityList.get(i));
+                    mLibTorrent.SetTorrentFilesPriorityByHash(priorities, mHashList.get(i));
                 }
             }
-            if (mStateList.get(i) == 2 && mTypeList.get(i) == 1) {
-                boolean b = mLibTorrent.AddMagnetO(mSavePathList.get(i), mUriList.get(i), 1, true, mHashList.get(i), Util.getResumeDirInternalPath(this));
-                Util.debug(TAG, "add paused MAGNET:  ..>> " + b);
+            if (mStateList.get(i) == TorrentInfo.STATE_PAUSED && mTypeList.get(i) == TorrentInfo.TYPE_MAGNET) {
+                boolean added = mLibTorrent.AddMagnetO(mSavePathList.get(i), mUriList.get(i), STORAGE_SPARSE, true, mHashList.get(i), Util.getResumeDirInternalPath(this));
+                Util.debug(TAG, "add paused MAGNET:  ..>> " + added);
             }
         }
     }
 
     /* get torrent status info from session and return */
-    public TorrentStatus getTorrentInfo(String hash) {
-        TorrentStatus ts = mLibTorrent.GetTorrentStatusInfo(hash);
-        return ts;
+    public TorrentStatus getTorrentStatus(String hash) {
+        return mLibTorrent.GetTorrentStatusInfo(hash);
     }
 
     /* remove torrent in session, remove from active list and database */
     public void removeTorrent(final String hash, int removemode) {
         /* in session */
-        if (TorrentInfo.getTorrentInfo(this,hash).getState() != 1) {
+        if (TorrentInfo.getTorrentInfo(this,hash).getState() != TorrentInfo.STATE_STOPPED) {
             switch (removemode) {
             case DELETE_TORRENT_ONLY:
-                boolean r1 = mLibTorrent.RemoveTorrentO(hash, false, false, Util.getResumeDirInternalPath(this));
-                Util.debug(TAG, "remove: " + r1);
+                boolean removed = mLibTorrent.RemoveTorrentO(hash, false, false, Util.getResumeDirInternalPath(this));
+                Util.debug(TAG, "remove: " + removed);
                 break;
             case DELETE_WITH_FILES:
-                boolean r2 = mLibTorrent.RemoveTorrentO(hash, false, true, Util.getResumeDirInternalPath(this));
-                Util.debug(TAG, "remove wf: " + r2);
+                boolean removedWithFiles = mLibTorrent.RemoveTorrentO(hash, false, true, Util.getResumeDirInternalPath(this));
+                Util.debug(TAG, "remove wf: " + removedWithFiles);
                 break;
             }
             /* remove from lists */
@@ -310,12 +309,12 @@ public class DownloadService extends Service {
             // Descending order puts "a/b" before "a", so the deepest folders go first and parents
             // are empty when their turn comes. File.delete returns false on a folder that still
             // has content.
-            Iterator<String> iT = subfolders.descendingIterator();
-            while (iT.hasNext()) {
-                String s = iT.next();
-                File file = new File(mSaveToPath + "/" + s);
+            Iterator<String> folderIterator = subfolders.descendingIterator();
+            while (folderIterator.hasNext()) {
+                String folder = folderIterator.next();
+                File file = new File(mSaveToPath + "/" + folder);
                 boolean r = isInsideDir(mSaveToPath, file) && file.delete();
-                Util.debug(TAG, "del:" + mSaveToPath + "/" + s + ":" + r);
+                Util.debug(TAG, "del:" + mSaveToPath + "/" + folder + ":" + r);
             }
             // Removed after the files and subfolders under it, since a folder must be empty to
             // delete.
@@ -323,8 +322,8 @@ public class DownloadService extends Service {
             if (isInsideDir(mSaveToPath, file)) file.delete();
             File resumeFile = new File(Util.getResumeDirInternalPath(context)+"/"+hash+".fastresume");
             Util.debug(TAG,"resume file"+resumeFile.getAbsolutePath());
-            boolean b = resumeFile.delete();
-            Util.debug(TAG, "resume file delete:"+b);
+            boolean resumeDeleted = resumeFile.delete();
+            Util.debug(TAG, "resume file delete:"+resumeDeleted);
             deleteTorrentFile(hash,context);
             break;
         }
@@ -332,8 +331,7 @@ public class DownloadService extends Service {
     }
     private static boolean deleteTorrentFile(String hash, Context context) {
         File torrentFile = new File(Util.getTorrentFileInternalPath(hash, context));
-        boolean b = torrentFile.delete();
-        return b;
+        return torrentFile.delete();
     }
 
     /**
@@ -369,7 +367,7 @@ public class DownloadService extends Service {
         TorrentSQLHelper torrentsDB = TorrentSQLHelper.getInstance(getApplicationContext());
         SQLiteDatabase db = torrentsDB.getWritableDatabase();
         ContentValues values = new ContentValues();
-        values.put("state", 2);
+        values.put("state", TorrentInfo.STATE_PAUSED);
         db.update("torrents", values, "hash_info = ?", new String[] { hash });
     }
 
@@ -379,7 +377,7 @@ public class DownloadService extends Service {
         TorrentSQLHelper torrentsDB = TorrentSQLHelper.getInstance(getApplicationContext());
         SQLiteDatabase db = torrentsDB.getWritableDatabase();
         ContentValues values = new ContentValues();
-        values.put("state", 0);
+        values.put("state", TorrentInfo.STATE_ACTIVE);
         db.update("torrents", values, "hash_info = ?", new String[] { hash });
     }
 
@@ -387,23 +385,23 @@ public class DownloadService extends Service {
         /*Save last progress and downloadsize to database*/
         TorrentStatus torrentStatus = mLibTorrent.GetTorrentStatusInfo(hash);
         if (torrentStatus != null) {
-            if (torrentStatus.getStatus() == 3 || torrentStatus.getStatus() == 5
-                    || torrentStatus.getStatus() == 4) {
+            if (torrentStatus.getStatus() == TorrentStatus.STATUS_DOWNLOADING || torrentStatus.getStatus() == TorrentStatus.STATUS_SEEDING
+                    || torrentStatus.getStatus() == TorrentStatus.STATUS_FINISHED) {
                 TorrentSQLHelper torrentsDB = TorrentSQLHelper.getInstance(getApplicationContext());
                 SQLiteDatabase db = torrentsDB.getWritableDatabase();
                 ContentValues values = new ContentValues();
                 values.put("progress", torrentStatus.progress);
                 values.put("down_size", torrentStatus.totalWantedDone);
-                values.put("status", -1);
+                values.put("status", TorrentStatus.STATUS_STOPPED_INTERNAL);
 
                 db.update("torrents", values, "hash_info = ?", new String[] { hash });
             }
             // Must run before RemoveTorrentO below, while the hash is still in the session.
             long[] fileProgress = mLibTorrent.GetFilesProgress(hash);
             updateFileProgress(hash, fileProgress);
-            Intent serviceStartedIntent = new Intent(TORRENT_COMPLETE_INTENT_ACTION);
-            serviceStartedIntent.putExtra(HASH_KEY, hash);
-            LocalBroadcastManager.getInstance(getBaseContext()).sendBroadcast(serviceStartedIntent);
+            Intent torrentCompleteIntent = new Intent(TORRENT_COMPLETE_INTENT_ACTION);
+            torrentCompleteIntent.putExtra(HASH_KEY, hash);
+            LocalBroadcastManager.getInstance(getBaseContext()).sendBroadcast(torrentCompleteIntent);
         }
         mLibTorrent.PauseTorrentO(hash);
         // The third argument is false, so downloaded files stay on disk. Only DELETE_WITH_FILES in
@@ -415,7 +413,7 @@ public class DownloadService extends Service {
         ContentValues values = new ContentValues();
         // State 1 marks the torrent as out of the session. The refresh loop skips it, and
         // removeTorrent then only cleans up the database and files.
-        values.put("state", 1);
+        values.put("state", TorrentInfo.STATE_STOPPED);
         db.update("torrents", values, "hash_info = ?", new String[] { hash });
     }
 
@@ -447,24 +445,24 @@ public class DownloadService extends Service {
     public void startTorrent(String hash) {
         TorrentInfo mTorrentInfo = TorrentInfo.getTorrentInfo(getApplicationContext(), hash);
         if (mTorrentInfo != null) {
-            if (mTorrentInfo.getType() == 0) {
-                boolean b = mLibTorrent.AddTorrentO(mTorrentInfo.getSavePath(), Util.getTorrentFileInternalPath(mTorrentInfo.getHash(), this), 1, false, Util.getResumeDirInternalPath(this));
-                Util.debug(TAG, "add active:  ..>> " + b);
+            if (mTorrentInfo.getType() == TorrentInfo.TYPE_TORRENT) {
+                boolean added = mLibTorrent.AddTorrentO(mTorrentInfo.getSavePath(), Util.getTorrentFileInternalPath(mTorrentInfo.getHash(), this), STORAGE_SPARSE, false, Util.getResumeDirInternalPath(this));
+                Util.debug(TAG, "add active:  ..>> " + added);
             }
-            if (mTorrentInfo.getType() == 1) {
-                boolean b = mLibTorrent.AddMagnetO(mTorrentInfo.getSavePath(), mTorrentInfo.getUri(), 1, false, mTorrentInfo.getHash(), Util.getResumeDirInternalPath(this));
-                Util.debug(TAG, "add active MAGNET:..>> " + b);
+            if (mTorrentInfo.getType() == TorrentInfo.TYPE_MAGNET) {
+                boolean added = mLibTorrent.AddMagnetO(mTorrentInfo.getSavePath(), mTorrentInfo.getUri(), STORAGE_SPARSE, false, mTorrentInfo.getHash(), Util.getResumeDirInternalPath(this));
+                Util.debug(TAG, "add active MAGNET:..>> " + added);
             }
             if (mTorrentInfo.getFilePriorityString() != null && mTorrentInfo.getFilePriorityString().length() > 0) {
                 byte[] priorityArray = TorrentSQLHelper.priorityStringToArray(mTorrentInfo.getFilePriorityString());
-                boolean c = mLibTorrent.SetTorrentFilesPriorityByHash(priorityArray, hash);
-                Util.debug(TAG, "set priorities:  ..>> " + mTorrentInfo.getFilePriorityString() + " >>" + c);
+                boolean prioritiesSet = mLibTorrent.SetTorrentFilesPriorityByHash(priorityArray, hash);
+                Util.debug(TAG, "set priorities:  ..>> " + mTorrentInfo.getFilePriorityString() + " >>" + prioritiesSet);
             }
         }
         TorrentSQLHelper torrentsDB = TorrentSQLHelper.getInstance(getApplicationContext());
         SQLiteDatabase db = torrentsDB.getWritableDatabase();
         ContentValues values = new ContentValues();
-        values.put("state", 0);
+        values.put("state", TorrentInfo.STATE_ACTIVE);
         db.update("torrents", values, "hash_info = ?", new String[] { hash });
     }
 
@@ -480,10 +478,10 @@ public class DownloadService extends Service {
             String mHash = mCursor.getString(mCursor.getColumnIndex("hash_info"));
             // Paused rows are still in the session and only need resuming. Stopped rows were
             // removed and must be added again.
-            if (mState == 2) {
+            if (mState == TorrentInfo.STATE_PAUSED) {
                 resumeTorrent(mHash);
             }
-            if (mState == 1) {
+            if (mState == TorrentInfo.STATE_STOPPED) {
                 startTorrent(mHash);
             }
             mCursor.moveToNext();
@@ -528,10 +526,10 @@ public class DownloadService extends Service {
                     }
                 }
             }
-            Iterator<String> iT = subfolders.descendingIterator();
-            while (iT.hasNext()) {
-                String s = iT.next();
-                File file = new File(mTorrentInfo.getSavePath() + "/" + s);
+            Iterator<String> folderIterator = subfolders.descendingIterator();
+            while (folderIterator.hasNext()) {
+                String folder = folderIterator.next();
+                File file = new File(mTorrentInfo.getSavePath() + "/" + folder);
                 if (file.isDirectory() && isInsideDir(mTorrentInfo.getSavePath(), file)) {
                     String[] files = file.list();
                     Util.debug(TAG, "files delete array for:" + file + "___" + files);
@@ -539,19 +537,19 @@ public class DownloadService extends Service {
                     // File.list returns null on an I/O error. The delete is still tried and
                     // returns false if the folder has content.
                     if (files == null) {
-                        Util.debug(TAG, "delete:" + mTorrentInfo.getSavePath() + "/" + s + "  is empty. will delete it");
+                        Util.debug(TAG, "delete:" + mTorrentInfo.getSavePath() + "/" + folder + "  is empty. will delete it");
                         boolean r = file.delete();
                         if (r)
                             mAnyDeleted = true;
-                        Util.debug(TAG, "delete:" + mTorrentInfo.getSavePath() + "/" + s + ":" + r);
+                        Util.debug(TAG, "delete:" + mTorrentInfo.getSavePath() + "/" + folder + ":" + r);
                     } else if (files.length == 0) {
-                        Util.debug(TAG, "delete:" + mTorrentInfo.getSavePath() + "/" + s + "  is  empty. will delete it (0)");
+                        Util.debug(TAG, "delete:" + mTorrentInfo.getSavePath() + "/" + folder + "  is  empty. will delete it (0)");
                         boolean r = file.delete();
                         if (r)
                             mAnyDeleted = true;
-                        Util.debug(TAG, "delete:" + mTorrentInfo.getSavePath() + "/" + s + ":" + r);
+                        Util.debug(TAG, "delete:" + mTorrentInfo.getSavePath() + "/" + folder + ":" + r);
                     } else {
-                        Util.debug(TAG, "delete:" + mTorrentInfo.getSavePath() + "/" + s + "  is not empty. will not delete it");
+                        Util.debug(TAG, "delete:" + mTorrentInfo.getSavePath() + "/" + folder + "  is not empty. will not delete it");
                     }
                 }
             }
@@ -560,7 +558,7 @@ public class DownloadService extends Service {
                 TorrentSQLHelper torrentsDB = TorrentSQLHelper.getInstance(context);
                 SQLiteDatabase db = torrentsDB.getWritableDatabase();
                 ContentValues values = new ContentValues();
-                values.put("force_recheck", 1);
+                values.put("force_recheck", TorrentInfo.FORCE_RECHECK_TRUE);
                 db.update("torrents", values, "hash_info = ?", new String[] { hash });
             }
         }
@@ -577,8 +575,8 @@ public class DownloadService extends Service {
     private class ResumeThread extends Thread {
         String threadHash;
 
-        ResumeThread(String h) {
-            threadHash = h;
+        ResumeThread(String hash) {
+            threadHash = hash;
         }
 
         @Override
@@ -604,8 +602,8 @@ public class DownloadService extends Service {
         }
     }
 
-    public boolean setTorrentPriorities(String hash, String priorirites) {
-        boolean r = mLibTorrent.SetTorrentFilesPriorityByHash(TorrentSQLHelper.priorityStringToArray(priorirites), hash);
+    public boolean setTorrentPriorities(String hash, String priorities) {
+        boolean r = mLibTorrent.SetTorrentFilesPriorityByHash(TorrentSQLHelper.priorityStringToArray(priorities), hash);
         Util.debug(TAG, "setTorrentPriorities : " + r);
         return r;
     }
@@ -648,8 +646,8 @@ public class DownloadService extends Service {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         // Value 0 of the array is the default policy and value 1 means wifi only. The session is
         // paused only when mobile data is connected under that policy.
-        String netPolicy = prefs.getString("net_policy", getResources().getStringArray(R.array.pref_network_policy_item_values)[0]);
-        boolean isNetPolicyWifiOnly = netPolicy.equals(getResources().getStringArray(R.array.pref_network_policy_item_values)[1]);
+        String netPolicy = prefs.getString("net_policy", getResources().getStringArray(R.array.pref_network_policy_item_values)[TorrentPreferenceActivity.NETWORK_POLICY_DEFAULT_INDEX]);
+        boolean isNetPolicyWifiOnly = netPolicy.equals(getResources().getStringArray(R.array.pref_network_policy_item_values)[TorrentPreferenceActivity.NETWORK_POLICY_WIFI_ONLY_INDEX]);
         Util.debug(TAG, "netPolicy:" + netPolicy);
         Util.debug(TAG, "isNetPolicyWifiOnly:" + isNetPolicyWifiOnly);
         if (isMobileNetworkConnected() && isNetPolicyWifiOnly) {
@@ -669,8 +667,8 @@ public class DownloadService extends Service {
             ConnectivityManager conn = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo networkInfo = conn.getActiveNetworkInfo();
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(DownloadService.this);
-            String netPolicy = prefs.getString("net_policy", getResources().getStringArray(R.array.pref_network_policy_item_values)[0]);
-            boolean isNetPolicyWifiOnly = netPolicy.equals(getResources().getStringArray(R.array.pref_network_policy_item_values)[1]);
+            String netPolicy = prefs.getString("net_policy", getResources().getStringArray(R.array.pref_network_policy_item_values)[TorrentPreferenceActivity.NETWORK_POLICY_DEFAULT_INDEX]);
+            boolean isNetPolicyWifiOnly = netPolicy.equals(getResources().getStringArray(R.array.pref_network_policy_item_values)[TorrentPreferenceActivity.NETWORK_POLICY_WIFI_ONLY_INDEX]);
             // With no active network the session is resumed, not paused. Every connectivity change
             // reapplies preferences and reloads all rows from the database.
             if (networkInfo == null) {
@@ -700,17 +698,17 @@ public class DownloadService extends Service {
         }
     }
 
-    private void scanCompletedMediaFiles(TorrentInfo t) {
+    private void scanCompletedMediaFiles(TorrentInfo torrentInfo) {
         TorrentSQLHelper torrentsDB = TorrentSQLHelper.getInstance(getApplicationContext());
         SQLiteDatabase db = torrentsDB.getReadableDatabase();
         final String[] FROM = {BaseColumns._ID, "file_name", "file_size", "file_progress" };
         String WHERE = "hash_info = ? AND file_progress = file_size";
-        final Cursor mCursor = db.query("file_list", FROM, WHERE, new String[] { t.getHash() }, null, null, null);
+        final Cursor mCursor = db.query("file_list", FROM, WHERE, new String[] { torrentInfo.getHash() }, null, null, null);
         mCursor.moveToFirst();
         while (!mCursor.isAfterLast()) {
             Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-            File f = new File(t.getSavePath() + "/" + mCursor.getString(mCursor.getColumnIndex("file_name")));
-            intent.setData(Uri.fromFile(f));
+            File file = new File(torrentInfo.getSavePath() + "/" + mCursor.getString(mCursor.getColumnIndex("file_name")));
+            intent.setData(Uri.fromFile(file));
             sendBroadcast(intent);
             mCursor.moveToNext();
         }
@@ -767,66 +765,66 @@ public class DownloadService extends Service {
                     // during the loop cannot throw here.
                     Iterator<String> mIterator = mHashList.iterator();
                     while (mIterator.hasNext()) {
-                        String hash = (String) mIterator.next();
+                        String hash = mIterator.next();
                         TorrentInfo mTorrentInfo = TorrentInfo.getTorrentInfo(DownloadService.this, hash);
-                        if (mTorrentInfo.getState() == 0) {
+                        if (mTorrentInfo.getState() == TorrentInfo.STATE_ACTIVE) {
                             TorrentStatus mTs = mLibTorrent.GetTorrentStatusInfo(hash);
                             Util.debug(TAG, "TorrentStatus mTs" + mTs);
-                            if (mTs != null && mTorrentInfo != null && mTorrentInfo.getState() != 1) {
+                            if (mTs != null && mTorrentInfo != null && mTorrentInfo.getState() != TorrentInfo.STATE_STOPPED) {
                                 boolean newStatus = false;
                                 // Compares the status last written to the database with the live
                                 // one. The update below stores the new value, so each change makes
                                 // newStatus true on one refresh only.
                                 if (mTorrentInfo.getStatus() != mTs.getStatus()) newStatus = true;
-                                if (mTs.getStatus() == 3 || newStatus) {
+                                if (mTs.getStatus() == TorrentStatus.STATUS_DOWNLOADING || newStatus) {
                                     Util.debug(TAG, "before update progress");
                                     SQLiteDatabase db = TorrentSQLHelper.getInstance(getApplicationContext()).getWritableDatabase();
                                     ContentValues values = new ContentValues();
                                     // Progress is stored only on the refresh where the torrent
                                     // leaves status 3.
-                                    if (newStatus && (mTorrentInfo.getStatus() == 3)) values.put("progress", mTs.progress);
+                                    if (newStatus && (mTorrentInfo.getStatus() == TorrentStatus.STATUS_DOWNLOADING)) values.put("progress", mTs.progress);
                                     values.put("status", mTs.getStatus());
                                     db.update("torrents", values, "hash_info = ?", new String[] { hash });
                                     Util.debug(TAG, "after update progress");
                                 }
-                                if (mTs.getStatus() == 3 && !newStatus) {
+                                if (mTs.getStatus() == TorrentStatus.STATUS_DOWNLOADING && !newStatus) {
 
                                 }
                                 // A magnet row that leaves status 2 without metadata gets its file
                                 // list stored and a .torrent file generated. Type 0 is set only if
                                 // that file was written, so later starts take the AddTorrentO
                                 // path.
-                                if (newStatus && !mTorrentInfo.hasMetadata() && (mTorrentInfo.getStatus() == 2)) {
+                                if (newStatus && !mTorrentInfo.hasMetadata() && (mTorrentInfo.getStatus() == TorrentStatus.STATUS_DOWNLOADING_METADATA)) {
                                     /*update db with file list and metadata */
-                                    TorrentFile f = mLibTorrent.GetMetadataDetails(hash);
-                                    if (f != null) {
-                                        String[] fl = mLibTorrent.GetMetadataFileList(hash);
-                                        long[] fs = mLibTorrent.GetMetadataFileSizes(hash);
-                                        mTorrentInfo.setMetadata(f, fl, fs);
-                                        for (FileListItem s : TorrentInfo.getTorrentInfo(DownloadService.this, hash).getFileList()) {
-                                            Util.debug(TAG, "mTorrentInfo2 !file: " + s.getName());
+                                    TorrentFile metadata = mLibTorrent.GetMetadataDetails(hash);
+                                    if (metadata != null) {
+                                        String[] fileList = mLibTorrent.GetMetadataFileList(hash);
+                                        long[] fileSizes = mLibTorrent.GetMetadataFileSizes(hash);
+                                        mTorrentInfo.setMetadata(metadata, fileList, fileSizes);
+                                        for (FileListItem item : TorrentInfo.getTorrentInfo(DownloadService.this, hash).getFileList()) {
+                                            Util.debug(TAG, "mTorrentInfo2 !file: " + item.getName());
                                         }
                                     }
                                     Util.debug(TAG, "before GenerateTorrentFromMagnet");
                                     boolean torrentFileCreated = mLibTorrent.GenerateTorrentFromMagnet(hash, Util.getTorrentFileInternalPath(hash, DownloadService.this));
                                     Util.debug(TAG, "GenerateTorrentFromMagnet: " + torrentFileCreated);
-                                    if (torrentFileCreated) mTorrentInfo.setType(0);
+                                    if (torrentFileCreated) mTorrentInfo.setType(TorrentInfo.TYPE_TORRENT);
                                 }
-                                if (newStatus && (mTorrentInfo.getStatus() == 1)) {
+                                if (newStatus && (mTorrentInfo.getStatus() == TorrentStatus.STATUS_CHECKING_FILES)) {
                                     updateFileProgress(hash, mLibTorrent.GetFilesProgress(hash));
-                                    Intent serviceStartedIntent = new Intent(TORRENT_COMPLETE_INTENT_ACTION);
-                                    serviceStartedIntent.putExtra(HASH_KEY, hash);
-                                    LocalBroadcastManager.getInstance(getBaseContext()).sendBroadcast(serviceStartedIntent);
+                                    Intent torrentCompleteIntent = new Intent(TORRENT_COMPLETE_INTENT_ACTION);
+                                    torrentCompleteIntent.putExtra(HASH_KEY, hash);
+                                    LocalBroadcastManager.getInstance(getBaseContext()).sendBroadcast(torrentCompleteIntent);
                                 }
                                 /*state finished */
-                                if (newStatus && (mTs.getStatus() == 5 || mTs.getStatus() == 4)
-                                        && (mTorrentInfo.getStatus() == 3 || mTorrentInfo.getStatus() == 1 || mTorrentInfo.getStatus() == 7)) {
+                                if (newStatus && (mTs.getStatus() == TorrentStatus.STATUS_SEEDING || mTs.getStatus() == TorrentStatus.STATUS_FINISHED)
+                                        && (mTorrentInfo.getStatus() == TorrentStatus.STATUS_DOWNLOADING || mTorrentInfo.getStatus() == TorrentStatus.STATUS_CHECKING_FILES || mTorrentInfo.getStatus() == TorrentStatus.STATUS_CHECKING_RESUME_DATA)) {
                                     /* save resume data once the torrent has finished */
                                     saveResume(hash);
                                     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(DownloadService.this);
-                                    if (Boolean.valueOf(prefs.getBoolean("notification_enabled", TorrentPreferenceActivity.NOTIFICATION_ENABLED_DEFAULT))) {
+                                    if (prefs.getBoolean("notification_enabled", TorrentPreferenceActivity.NOTIFICATION_ENABLED_DEFAULT)) {
                                         Notification mFinishedNotification = new Notification.Builder(DownloadService.this).setContentTitle(getString(R.string.nofif_finished)).setContentText(mTorrentInfo.getName()).setSmallIcon(R.drawable.ic_stat_downloaded).setOnlyAlertOnce(true).getNotification();
-                                        if (Boolean.valueOf(prefs.getBoolean("notification_sound", TorrentPreferenceActivity.NOTIFICATION_SOUND_DEFAULT))) mFinishedNotification.defaults = Notification.DEFAULT_SOUND;
+                                        if (prefs.getBoolean("notification_sound", TorrentPreferenceActivity.NOTIFICATION_SOUND_DEFAULT)) mFinishedNotification.defaults = Notification.DEFAULT_SOUND;
                                         mNotificationManager.notify(mTorrentInfo.getTID(), mFinishedNotification);
                                     }
                                     // Both progress updates must come before
@@ -835,9 +833,9 @@ public class DownloadService extends Service {
                                     setFilesCompleted(hash);
                                     updateFileProgress(hash, mLibTorrent.GetFilesProgress(hash));
                                     scanCompletedMediaFiles(mTorrentInfo);
-                                    Intent serviceStartedIntent = new Intent(TORRENT_COMPLETE_INTENT_ACTION);
-                                    serviceStartedIntent.putExtra(HASH_KEY, hash);
-                                    LocalBroadcastManager.getInstance(getBaseContext()).sendBroadcast(serviceStartedIntent);
+                                    Intent torrentCompleteIntent = new Intent(TORRENT_COMPLETE_INTENT_ACTION);
+                                    torrentCompleteIntent.putExtra(HASH_KEY, hash);
+                                    LocalBroadcastManager.getInstance(getBaseContext()).sendBroadcast(torrentCompleteIntent);
                                     /*inc completed count pref*/
                                     int completedCount = prefs.getInt("completed_count", 0);
                                     completedCount++;

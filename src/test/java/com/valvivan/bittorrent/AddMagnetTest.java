@@ -66,13 +66,13 @@ public class AddMagnetTest {
 		assertEquals(DownloadService.class.getName(), started.getComponent().getClassName());
 		assertEquals(service, list.getDownloadService());
 		service.onStartCommand(started, 0, 1);
-		assertNotNull(service.getTorrentInfo(HASH));
+		assertNotNull(service.getTorrentStatus(HASH));
 
 		String other = MAGNET.replace("0123", "4567");
 		clipboard(other);
 		openDialog(list).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		AddTorrentTest.idle();
-		assertNotNull(service.getTorrentInfo(HASH.replace("0123", "4567")));
+		assertNotNull(service.getTorrentStatus(HASH.replace("0123", "4567")));
 	}
 
 	/** OK only for magnet: text (typed or pasted); a magnet without hash and a known one show their dialogs. */
