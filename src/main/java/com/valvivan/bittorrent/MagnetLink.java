@@ -66,8 +66,7 @@ public class MagnetLink {
         if (hash != null)
         	hash = hash.replace(XT_HASH, "");
         
-        String newHash = null;
-        newHash = hierarchicalUri.getQueryParameter(QUERY_XT);
+        String newHash = hierarchicalUri.getQueryParameter(QUERY_XT);
         if (newHash != null)
         	newHash = newHash.replace(XT_HASH, "").toLowerCase();
         

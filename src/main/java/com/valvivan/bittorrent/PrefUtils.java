@@ -16,43 +16,38 @@ public class PrefUtils {
 	 */
 	public static int getTheme(Context c) {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(c);
-		String value = prefs.getString("pre_theme", c.getResources().getStringArray(R.array.pref_theme_item_values)[0]);
-		int result = c.getResources().getIdentifier(value, "style", c.getPackageName());
-		return result;
+		String value = prefs.getString("pre_theme", c.getResources().getStringArray(R.array.pref_theme_item_values)[TorrentPreferenceActivity.THEME_DEFAULT_INDEX]);
+		return c.getResources().getIdentifier(value, "style", c.getPackageName());
 	}
 
 	public static int getDrawableRes(Context c, String img) {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(c);
 		// A value such as "Theme.Dark" becomes "_Dark", giving for example
 		// "tab_indicator_holo_Dark".
-		String value = prefs.getString("pre_theme", c.getResources().getStringArray(R.array.pref_theme_item_values)[0]).replace("Theme.", "_");
+		String value = prefs.getString("pre_theme", c.getResources().getStringArray(R.array.pref_theme_item_values)[TorrentPreferenceActivity.THEME_DEFAULT_INDEX]).replace("Theme.", "_");
 		value = img + value;
-		int result = c.getResources().getIdentifier(value, "drawable", c.getPackageName());
-		return result;
+		return c.getResources().getIdentifier(value, "drawable", c.getPackageName());
 	}
 
 	public static int getThemeLayout(Context c, String layout) {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(c);
-		String value = prefs.getString("pre_theme", c.getResources().getStringArray(R.array.pref_theme_item_values)[0]).replace("Theme.", "_");
+		String value = prefs.getString("pre_theme", c.getResources().getStringArray(R.array.pref_theme_item_values)[TorrentPreferenceActivity.THEME_DEFAULT_INDEX]).replace("Theme.", "_");
 		value = layout + value;
-		int result = c.getResources().getIdentifier(value, "layout", c.getPackageName());
-		return result;
+		return c.getResources().getIdentifier(value, "layout", c.getPackageName());
 	}
 
 	public static int getDialogTheme(Context c) {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(c);
 		// Every "." is replaced, so "Theme.Dark" becomes "Theme.AlertDialog.Dark".
-		String value = prefs.getString("pre_theme", c.getResources().getStringArray(R.array.pref_theme_item_values)[0]).replace(".", ".AlertDialog.");
-		int result = c.getResources().getIdentifier(value, "style", c.getPackageName());
-		return result;
+		String value = prefs.getString("pre_theme", c.getResources().getStringArray(R.array.pref_theme_item_values)[TorrentPreferenceActivity.THEME_DEFAULT_INDEX]).replace(".", ".AlertDialog.");
+		return c.getResources().getIdentifier(value, "style", c.getPackageName());
 	}
 
 	public static int getDialogActivityTheme(Context c) {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(c);
-		String value = prefs.getString("pre_theme", c.getResources().getStringArray(R.array.pref_theme_item_values)[0]);
+		String value = prefs.getString("pre_theme", c.getResources().getStringArray(R.array.pref_theme_item_values)[TorrentPreferenceActivity.THEME_DEFAULT_INDEX]);
 		// "Theme.Dark" becomes "Theme.Dark.Dialog".
 		value = value + ".Dialog";
-		int result = c.getResources().getIdentifier(value, "style", c.getPackageName());
-		return result;
+		return c.getResources().getIdentifier(value, "style", c.getPackageName());
 	}
 }

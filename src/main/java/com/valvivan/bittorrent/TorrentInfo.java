@@ -135,10 +135,10 @@ public class TorrentInfo {
    */
   public void setFilePriority(int index, byte priority) {
     String priorities = getFilePriorityString();
-    StringBuilder replPriorties = new StringBuilder(priorities);
-    char prior = Byte.toString(priority).charAt(0);
-    replPriorties.setCharAt(index,prior);
-    priorities = replPriorties.toString();
+    StringBuilder newPriorities = new StringBuilder(priorities);
+    char priorityChar = Byte.toString(priority).charAt(0);
+    newPriorities.setCharAt(index,priorityChar);
+    priorities = newPriorities.toString();
 
     TorrentSQLHelper torrentsDB = TorrentSQLHelper.getInstance(mContext);
     SQLiteDatabase db = torrentsDB.getWritableDatabase();
@@ -160,12 +160,12 @@ public class TorrentInfo {
   public void setFilePriority(int index, boolean priority) {
     Util.debug(TAG, "setFilePriority at" + index);
     String priorities = getFilePriorityString();
-    StringBuilder replPriorties = new StringBuilder(priorities);
-    char prior = priority ? '1' : '0';
-    Util.debug(TAG, "setFilePriority:" + prior + " at" + index);
-    replPriorties.setCharAt(index, prior);
-    priorities = replPriorties.toString();
-    Util.debug(TAG, "setFilePriority:" + prior + " at" + index + "|" + priorities);
+    StringBuilder newPriorities = new StringBuilder(priorities);
+    char priorityChar = priority ? '1' : '0';
+    Util.debug(TAG, "setFilePriority:" + priorityChar + " at" + index);
+    newPriorities.setCharAt(index, priorityChar);
+    priorities = newPriorities.toString();
+    Util.debug(TAG, "setFilePriority:" + priorityChar + " at" + index + "|" + priorities);
 
     TorrentSQLHelper torrentsDB = TorrentSQLHelper.getInstance(mContext);
     SQLiteDatabase db = torrentsDB.getWritableDatabase();

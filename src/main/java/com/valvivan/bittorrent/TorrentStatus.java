@@ -91,7 +91,7 @@ public class TorrentStatus implements Parcelable
 			ts.progress = in.readFloat();
 			
 			// Any byte other than 1 reads as not paused.
-			Byte bytePaused = in.readByte();
+			byte bytePaused = in.readByte();
 			if (bytePaused == 1) {
 				ts.paused = true;
 			} else {
@@ -125,7 +125,7 @@ public class TorrentStatus implements Parcelable
 	}
 
 	@Override
-	public void writeToParcel(Parcel parcel, int i)
+	public void writeToParcel(Parcel parcel, int flags)
 	{
 		parcel.writeInt(status);
 		parcel.writeInt(downloadRate);

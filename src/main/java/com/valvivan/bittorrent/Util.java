@@ -63,7 +63,7 @@ public class Util {
 	/* free bytes; StatFs throws IllegalArgumentException when the folder can't be read */
 	public static long getStorageFreeSpace(String path) {
 		StatFs stat = new StatFs(path);
-		return (long) stat.getAvailableBlocks() * (long) stat.getBlockSize();
+		return (long) stat.getAvailableBlocks() * stat.getBlockSize();
 	}
 
 	/* external storage and the secondary storage folders Android lists in SECONDARY_STORAGE */
