@@ -52,7 +52,6 @@ public class FileListItem implements Comparable<FileListItem> {
 
 		@Override
 		public int compareTo(FileListItem another) {
-	        int lastCmp = mName.compareTo(another.mName);
-	        return lastCmp;
+	        return mName.compareTo(another.mName);
 		}
 }

@@ -74,7 +74,7 @@ public class TorrentDetailsActivity extends FragmentActivity implements
 		// an IllegalStateException from super.onCreate is only logged
 		try {
 			super.onCreate(savedInstanceState);
-		} catch (java.lang.IllegalStateException z) {
+		} catch (java.lang.IllegalStateException e) {
 			Log.v(TAG, "IllegalStateException");
 		}
 
@@ -84,7 +84,7 @@ public class TorrentDetailsActivity extends FragmentActivity implements
 		Bundle extras = getIntent().getExtras();
 		// The launching intent must carry extras with a "hash" entry; without extras this line
 		// throws.
-		String mPath = extras.getString("hash");
+		String hash = extras.getString("hash");
 
 		setContentView(R.layout.torrent_details_container);
 		mConfig = getResources().getConfiguration();
@@ -95,7 +95,7 @@ public class TorrentDetailsActivity extends FragmentActivity implements
 
 			TorrentDetailsPagerFragment detailsPagerFragment = new TorrentDetailsPagerFragment();
 			Bundle args = new Bundle();
-			args.putString("hash", mPath);
+			args.putString("hash", hash);
 			detailsPagerFragment.setArguments(args);
 
 			FragmentManager fragmentManager = getSupportFragmentManager();
@@ -120,15 +120,15 @@ public class TorrentDetailsActivity extends FragmentActivity implements
 
 				TorrentInfo mTI = TorrentInfo.getTorrentInfo(TorrentDetailsActivity.this, mHash);
 				// type 0: torrent file
-				if (mTI.getType() == 0)
+				if (mTI.getType() == TorrentInfo.TYPE_TORRENT)
 					fileProgressTask = new FileProgressLoaderTask();
 
-				if ((mTI.getType() == 0))
+				if ((mTI.getType() == TorrentInfo.TYPE_TORRENT))
 					fileProgressTask.execute(mHash, "", "");
 			}
 
 			@Override
-			public void onServiceDisconnected(ComponentName arg0) {
+			public void onServiceDisconnected(ComponentName className) {
 				// cancel(false) lets the polling loop finish its current pass and exit at the next
 				// isCancelled check.
 				if (fileProgressTask != null)
@@ -144,18 +144,18 @@ public class TorrentDetailsActivity extends FragmentActivity implements
 			}
 
 			@Override
-			public void onServiceDisconnected(ComponentName arg0) {
+			public void onServiceDisconnected(ComponentName className) {
 				mDownloadService = null;
 			}
 		};
 
 		getActionBar().setHomeButtonEnabled(true);
 		getActionBar().setDisplayHomeAsUpEnabled(true);
-		TorrentInfo t = TorrentInfo.getTorrentInfo(this, mHash);
-		getActionBar().setSubtitle(t.getName());
+		TorrentInfo torrentInfo = TorrentInfo.getTorrentInfo(this, mHash);
+		getActionBar().setSubtitle(torrentInfo.getName());
 
 		// state 1: stopped
-		if (t.getState() != 1) {
+		if (torrentInfo.getState() != TorrentInfo.STATE_STOPPED) {
 			// bind to the service if it is already running
 			bindService(new Intent(getApplicationContext(), DownloadService.class), mConnection, 0);
 		}
@@ -175,7 +175,7 @@ public class TorrentDetailsActivity extends FragmentActivity implements
 		mCurrentState = TorrentInfo.getTorrentInfo(this, mHash).getState();
 		// Parsed only for the torrent-file type; it stays null for magnets, and
 		// setActionBarItemVisibility allows for that.
-		if (t.getType() == 0)
+		if (torrentInfo.getType() == TorrentInfo.TYPE_TORRENT)
 			mTorrentFileDetails = mLibTorrent.GetTorrentDetails(Util.getTorrentFileInternalPath(mHash, this));
 	}
 
@@ -249,12 +249,12 @@ public class TorrentDetailsActivity extends FragmentActivity implements
 		// states: 0 downloading, 1 stopped, 2 paused
 		switch (item.getItemId()) {
 		case MENU_ITEM_START:
-			if (TorrentInfo.getTorrentInfo(this, mHash).getState() == 2 && mDownloadService != null) {
+			if (TorrentInfo.getTorrentInfo(this, mHash).getState() == TorrentInfo.STATE_PAUSED && mDownloadService != null) {
 				Util.debug(TAG, "was paused");
 				mDownloadService.resumeTorrent(mHash);
 			}
 			// a paused row with no service running (the list's Stop all ends it) starts as a stopped one
-			if (TorrentInfo.getTorrentInfo(this, mHash).getState() != 0) {
+			if (TorrentInfo.getTorrentInfo(this, mHash).getState() != TorrentInfo.STATE_ACTIVE) {
 				Util.debug(TAG, "was stopped");
 				if (mDownloadService != null)
 					mDownloadService.startTorrent(mHash);
@@ -266,7 +266,7 @@ public class TorrentDetailsActivity extends FragmentActivity implements
 					TorrentSQLHelper torrentsDB = TorrentSQLHelper.getInstance(this);
 					SQLiteDatabase db = torrentsDB.getWritableDatabase();
 					ContentValues values = new ContentValues();
-					values.put("state", 0);
+					values.put("state", TorrentInfo.STATE_ACTIVE);
 
 					db.update("torrents", values, "hash_info = ?", new String[] { mHash });
 					Thread mThread = new Thread() {
@@ -285,7 +285,7 @@ public class TorrentDetailsActivity extends FragmentActivity implements
 			mStateChangeListenerPagerFragment = (OnTorrentStateChanged) getSupportFragmentManager().findFragmentByTag(
 					"TorrentDetailsPagerFragment");
 			if (mStateChangeListenerPagerFragment != null) {
-				mStateChangeListenerPagerFragment.onStateChanged(0);
+				mStateChangeListenerPagerFragment.onStateChanged(TorrentInfo.STATE_ACTIVE);
 
 				// Below 600dp the status fragment is a child of the pager fragment; on wider
 				// screens it is found in the activity's own fragment manager.
@@ -299,19 +299,19 @@ public class TorrentDetailsActivity extends FragmentActivity implements
 				}
 				if (mStateChangeListenerFragment != null) {
 					{
-						mStateChangeListenerFragment.onStateChanged(0);
+						mStateChangeListenerFragment.onStateChanged(TorrentInfo.STATE_ACTIVE);
 
 					}
 				}
 			}
 			if (mStateChangeListenerListFragment != null) {
-				mStateChangeListenerListFragment.onStateChanged(0, mHash);
+				mStateChangeListenerListFragment.onStateChanged(TorrentInfo.STATE_ACTIVE, mHash);
 			}
 			setActionBarItemVisibility();
 			mCurrentState = TorrentInfo.getTorrentInfo(this, mHash).getState();
 			// The polling task ended at Stop, or at once for a torrent opened stopped, so a new one
 			// starts here; without a bound service, onServiceConnected starts it.
-			if (mDownloadService != null && TorrentInfo.getTorrentInfo(this, mHash).getType() == 0
+			if (mDownloadService != null && TorrentInfo.getTorrentInfo(this, mHash).getType() == TorrentInfo.TYPE_TORRENT
 					&& (fileProgressTask == null || fileProgressTask.isCancelled() || fileProgressTask.getStatus() == AsyncTask.Status.FINISHED)) {
 				fileProgressTask = new FileProgressLoaderTask();
 				fileProgressTask.execute(mHash, "", "");
@@ -322,7 +322,7 @@ public class TorrentDetailsActivity extends FragmentActivity implements
 			mStateChangeListenerFragment = (OnTorrentStateChanged) getSupportFragmentManager().findFragmentByTag(
 					"TorrentDetailsStatusFragment");
 
-			mStateChangeListenerFragment.onStateChanged(2);
+			mStateChangeListenerFragment.onStateChanged(TorrentInfo.STATE_PAUSED);
 			setActionBarItemVisibility();
 			mCurrentState = TorrentInfo.getTorrentInfo(this, mHash).getState();
 			break;
@@ -341,14 +341,14 @@ public class TorrentDetailsActivity extends FragmentActivity implements
 				TorrentSQLHelper torrentsDB = TorrentSQLHelper.getInstance(this);
 				SQLiteDatabase db = torrentsDB.getWritableDatabase();
 				ContentValues values = new ContentValues();
-				values.put("state", 1);
+				values.put("state", TorrentInfo.STATE_STOPPED);
 				db.update("torrents", values, "hash_info = ?", new String[] { mHash });
 			}
 
 			mStateChangeListenerPagerFragment = (OnTorrentStateChanged) getSupportFragmentManager().findFragmentByTag(
 					"TorrentDetailsPagerFragment");
 			if (mStateChangeListenerPagerFragment != null) {
-				mStateChangeListenerPagerFragment.onStateChanged(1);
+				mStateChangeListenerPagerFragment.onStateChanged(TorrentInfo.STATE_STOPPED);
 
 				if (mConfig.smallestScreenWidthDp < 600) {
 					mStateChangeListenerFragment = (OnTorrentStateChanged) getSupportFragmentManager()
@@ -360,13 +360,13 @@ public class TorrentDetailsActivity extends FragmentActivity implements
 				}
 				if (mStateChangeListenerFragment != null) {
 					{
-						mStateChangeListenerFragment.onStateChanged(1);
+						mStateChangeListenerFragment.onStateChanged(TorrentInfo.STATE_STOPPED);
 
 					}
 				}
 			}
 			if (mStateChangeListenerListFragment != null) {
-				mStateChangeListenerListFragment.onStateChanged(1, mHash);
+				mStateChangeListenerListFragment.onStateChanged(TorrentInfo.STATE_STOPPED, mHash);
 			}
 			setActionBarItemVisibility();
 			mCurrentState = TorrentInfo.getTorrentInfo(this, mHash).getState();
@@ -383,13 +383,13 @@ public class TorrentDetailsActivity extends FragmentActivity implements
 					fileProgressTask.cancel(false);
 				// The second argument is 0 for plain delete and 1 for delete with files. Without a
 				// service, only the database entry is removed through the static helper.
-				mDownloadService.removeTorrent(mHash, 0);
+				mDownloadService.removeTorrent(mHash, DownloadService.DELETE_TORRENT_ONLY);
 				if (TorrentSQLHelper.getActiveTorrentCount(this) == 0) {
 					Util.debug(TAG, "stopSelf after delete");
 					mDownloadService.stopSelf();
 				}
 			} else
-				DownloadService.removeTorrentFromDB(mHash, 0, this);
+				DownloadService.removeTorrentFromDB(mHash, DownloadService.DELETE_TORRENT_ONLY, this);
 
 			// FLAG_ACTIVITY_CLEAR_TOP returns to an existing list activity and finishes this one
 			// above it, since the torrent is gone.
@@ -401,13 +401,13 @@ public class TorrentDetailsActivity extends FragmentActivity implements
 			if (mDownloadService != null) {
 				if (fileProgressTask != null)
 					fileProgressTask.cancel(false);
-				mDownloadService.removeTorrent(mHash, 1);
+				mDownloadService.removeTorrent(mHash, DownloadService.DELETE_WITH_FILES);
 				if (TorrentSQLHelper.getActiveTorrentCount(this) == 0) {
 					Util.debug(TAG, "stopSelf after delete");
 					mDownloadService.stopSelf();
 				}
 			} else
-				DownloadService.removeTorrentFromDB(mHash, 1, this);
+				DownloadService.removeTorrentFromDB(mHash, DownloadService.DELETE_WITH_FILES, this);
 
 			Intent intent = new Intent(this, TorrentListFragmentActivity.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -421,7 +421,7 @@ public class TorrentDetailsActivity extends FragmentActivity implements
 			TorrentInfo mTorrentInfo = TorrentInfo.getTorrentInfo(this, mHash);
 
 			// type 0: torrent file
-			if (mTorrentInfo.getType() == 0) {
+			if (mTorrentInfo.getType() == TorrentInfo.TYPE_TORRENT) {
 				// createLink may return null, and nothing is shared then.
 				Uri magnet = MagnetLink.createLink(mTorrentFileDetails);
 				if (magnet != null) {
@@ -434,7 +434,7 @@ public class TorrentDetailsActivity extends FragmentActivity implements
 				}
 			}
 			// type 1: magnet link
-			if (mTorrentInfo.getType() == 1) {
+			if (mTorrentInfo.getType() == TorrentInfo.TYPE_MAGNET) {
 
 				Intent shareIntent = new Intent();
 				shareIntent.setAction(Intent.ACTION_SEND);
@@ -447,18 +447,18 @@ public class TorrentDetailsActivity extends FragmentActivity implements
 			break;
 		case android.R.id.home:
 			// app icon in action bar clicked; goto parent activity.
-			Intent b = new Intent(this, TorrentListFragmentActivity.class);
-			b.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			b.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			startActivity(b);
+			Intent homeIntent = new Intent(this, TorrentListFragmentActivity.class);
+			homeIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			homeIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			startActivity(homeIntent);
 			break;
 		// Ids 30 and 31 select or deselect all files; they are not added to this class's menu, so
 		// keep the ids above clear of them.
-		case 30:
+		case TorrentDetailsFilesFragment.ITEM_SELECT_ALL:
 			selectAll(true);
 
 			break;
-		case 31:
+		case TorrentDetailsFilesFragment.ITEM_SELECT_NONE:
 			selectAll(false);
 			break;
 		}
@@ -472,21 +472,21 @@ public class TorrentDetailsActivity extends FragmentActivity implements
 	private void setActionBarItemVisibility() {
 		int mState = TorrentInfo.getTorrentInfo(this, mHash).getState();
 		switch (mState) {
-		case 0: // downloading
+		case TorrentInfo.STATE_ACTIVE: // downloading
 
 			itemStart.setVisible(false);
 			itemPause.setVisible(false);
 			itemStop.setVisible(true);
 			itemForce.setVisible(true);
 			break;
-		case 2: // paused
+		case TorrentInfo.STATE_PAUSED: // paused
 
 			itemStart.setVisible(true);
 			itemPause.setVisible(false);
 			itemStop.setVisible(true);
 			itemForce.setVisible(true);
 			break;
-		case 1: // stopped
+		case TorrentInfo.STATE_STOPPED: // stopped
 
 			itemStart.setVisible(true);
 			itemPause.setVisible(false);
@@ -495,11 +495,11 @@ public class TorrentDetailsActivity extends FragmentActivity implements
 			break;
 		}
 
-		TorrentInfo m = TorrentInfo.getTorrentInfo(this, mHash);
+		TorrentInfo torrentInfo = TorrentInfo.getTorrentInfo(this, mHash);
 
 		// A torrent-file torrent can be shared as a magnet only when its parsed details list at
 		// least one tracker; other types need a stored URI.
-		if (m.getType() == 0) {
+		if (torrentInfo.getType() == TorrentInfo.TYPE_TORRENT) {
 
 			if (mTorrentFileDetails != null) {
 				if (mTorrentFileDetails.getTrackers().length > 0)
@@ -509,7 +509,7 @@ public class TorrentDetailsActivity extends FragmentActivity implements
 			} else
 				itemShareAsMagnet.setVisible(false);
 		} else {
-			if (m.getUri() != null)
+			if (torrentInfo.getUri() != null)
 				itemShareAsMagnet.setVisible(true);
 			else
 				itemShareAsMagnet.setVisible(false);
@@ -523,10 +523,10 @@ public class TorrentDetailsActivity extends FragmentActivity implements
 	@Override
 	public void onFilePriorityChanged(String priorityString) {
 		Util.debug(TAG, "onFilePriorityChanged");
-		boolean r;
+		boolean applied;
 		if (mDownloadService != null) {
-			r = mDownloadService.setTorrentPriorities(mHash, priorityString);
-			Util.debug(TAG, "onFilePriorityChanged " + r);
+			applied = mDownloadService.setTorrentPriorities(mHash, priorityString);
+			Util.debug(TAG, "onFilePriorityChanged " + applied);
 		}
 	}
 
@@ -555,10 +555,10 @@ public class TorrentDetailsActivity extends FragmentActivity implements
 
 		// The action string, trailing dot included, must match the receiver's filter exactly;
 		// progress updates send the same broadcast.
-		Intent serviceStartedIntent = new Intent("com.valvivan.bittorrent.complete.");
-		serviceStartedIntent.putExtra("hash", mHash);
+		Intent refreshIntent = new Intent("com.valvivan.bittorrent.complete.");
+		refreshIntent.putExtra("hash", mHash);
 		// Fires the intent
-		LocalBroadcastManager.getInstance(this.getApplicationContext()).sendBroadcast(serviceStartedIntent);
+		LocalBroadcastManager.getInstance(this.getApplicationContext()).sendBroadcast(refreshIntent);
 	}
 
 	public interface OnTorrentStateChanged {
@@ -576,7 +576,7 @@ public class TorrentDetailsActivity extends FragmentActivity implements
 			DownloadService service = mDownloadService;
 			if (service != null) {
 				// state 1: stopped
-				if (mCurrentState == 1)
+				if (mCurrentState == TorrentInfo.STATE_STOPPED)
 					return null;
 				TorrentSQLHelper torrentsDB = TorrentSQLHelper.getInstance(getApplicationContext());
 				SQLiteDatabase db = torrentsDB.getWritableDatabase();
@@ -600,9 +600,9 @@ public class TorrentDetailsActivity extends FragmentActivity implements
 								// index 3 gives "file_index = 3"; only the hash is bound as a
 								// parameter.
 								String where = "hash_info = ? AND file_index = " + i;
-								int r = db.update("file_list", values, where, new String[] { mHash });
+								int rowsUpdated = db.update("file_list", values, where, new String[] { mHash });
 
-								Util.debug(TAG, "updated....." + r);
+								Util.debug(TAG, "updated....." + rowsUpdated);
 
 							}
 						}
@@ -637,10 +637,10 @@ public class TorrentDetailsActivity extends FragmentActivity implements
 		protected void onProgressUpdate(String... messages) {
 
 			Util.debug(TAG, "onProgressUpdate sending Intent");
-			Intent serviceStartedIntent = new Intent("com.valvivan.bittorrent.complete.");
-			serviceStartedIntent.putExtra("hash", mHash);
+			Intent refreshIntent = new Intent("com.valvivan.bittorrent.complete.");
+			refreshIntent.putExtra("hash", mHash);
 			// Fires the intent
-			LocalBroadcastManager.getInstance(getBaseContext()).sendBroadcast(serviceStartedIntent);
+			LocalBroadcastManager.getInstance(getBaseContext()).sendBroadcast(refreshIntent);
 		}
 	}
 }

@@ -246,10 +246,8 @@ public class TorrentDetailsFilesFragment extends Fragment implements
 			if (convertView == null) {
 				// Inflate a new view
 				fileView = new LinearLayout(getContext());
-				String inflater = Context.LAYOUT_INFLATER_SERVICE;
-				LayoutInflater vi;
-				vi = (LayoutInflater) getContext().getSystemService(inflater);
-				vi.inflate(resource, fileView, true);
+				LayoutInflater layoutInflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+				layoutInflater.inflate(resource, fileView, true);
 			} else {
 				fileView = (LinearLayout) convertView;
 			}
@@ -321,26 +319,26 @@ public class TorrentDetailsFilesFragment extends Fragment implements
 
 		@Override
 		public View newView(Context context, Cursor cursor, ViewGroup viewGroup) {
-			View vh;
+			View row;
 			LayoutInflater inflater = LayoutInflater.from(context);
 			// Type 1 is a magnet link
-			if (mTorrentInfo.getType() == 1) {
+			if (mTorrentInfo.getType() == TorrentInfo.TYPE_MAGNET) {
 				// Any type other than 1 gets the torrent layout. bindView fills rows only for
 				// types 0 and 1.
-				vh = inflater.inflate(R.layout.magnet_details_file_list_item,
+				row = inflater.inflate(R.layout.magnet_details_file_list_item,
 						viewGroup, false);
 			} else {
-				vh = inflater.inflate(R.layout.torrent_details_file_list_item,
+				row = inflater.inflate(R.layout.torrent_details_file_list_item,
 						viewGroup, false);
 			}
 
-			return vh;
+			return row;
 		}
 
 		@Override
 		public void bindView(View view, Context context, final Cursor cursor) {
 			// Get views magnet
-			if (mTorrentInfo.getType() == 1) {
+			if (mTorrentInfo.getType() == TorrentInfo.TYPE_MAGNET) {
 				TextView mFileName = (TextView) view
 						.findViewById(R.id.item_magnet_file_name);
 				TextView mFileSize = (TextView) view
@@ -359,7 +357,7 @@ public class TorrentDetailsFilesFragment extends Fragment implements
 				view.setTag(cursor.getString(cursor.getColumnIndex("file_name")));
 			}
 
-			if (mTorrentInfo.getType() == 0) {
+			if (mTorrentInfo.getType() == TorrentInfo.TYPE_TORRENT) {
 				// Get views
 				TextView fileName = (TextView) view
 						.findViewById(R.id.item_file_name);

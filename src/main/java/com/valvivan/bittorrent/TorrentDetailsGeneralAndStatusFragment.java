@@ -20,10 +20,7 @@ public class TorrentDetailsGeneralAndStatusFragment extends Fragment {
 			Bundle savedInstanceState) {
 		Util.debug(TAG, "onCreateView");
 
-		View v = inflater.inflate(R.layout.fragment_torrent_details_general_status, container, false);
-	
-		
-		return v;
+		return inflater.inflate(R.layout.fragment_torrent_details_general_status, container, false);
 	}
 
 }

@@ -79,16 +79,16 @@ public class TorrentDetailsGeneralFragment extends Fragment implements TorrentDe
 		mTorrentPath.setTypeface(mTypefaceT);
 		mTorrentCreator = (TextView) v.findViewById(R.id.general_creator_value);
 		mTorrentCreator.setTypeface(mTypefaceT);
-		setInfoVarriables();
+		setInfoVariables();
 
 		mTorrentName.setText(mTorrentInfo.getName());
 		mTorrentHash.setText(mTorrentInfo.getHash());
 		// Type 0 reads comment, creator and pieces from the torrent file parsed by LibTorrent.
 		// Other types fill these fields only once metadata is available.
-		if (mTorrentInfo.getType() == 0) {
+		if (mTorrentInfo.getType() == TorrentInfo.TYPE_TORRENT) {
 			// If the first load left the file details null, this retries the load once.
 			if (mTorrentFileDetails == null) {
-				setInfoVarriables();
+				setInfoVariables();
 			}
 			// A file that still can't be parsed leaves these fields blank.
 			if (mTorrentFileDetails != null) {
@@ -133,11 +133,11 @@ public class TorrentDetailsGeneralFragment extends Fragment implements TorrentDe
 		return result;
 	}
 
-	private void setInfoVarriables() {
+	private void setInfoVariables() {
 		// TorrentInfo is reloaded on every call so that changed priorities and selection counts
 		// are picked up; file details are parsed only for type 0.
 		mTorrentInfo = TorrentInfo.getTorrentInfo(getActivity(), mHash);
-		if (mTorrentInfo.getType() == 0) {
+		if (mTorrentInfo.getType() == TorrentInfo.TYPE_TORRENT) {
 			mTorrentFileDetails = mLibTorrent.GetTorrentDetails(Util
 					.getTorrentFileInternalPath(mHash, getActivity()));
 		}
@@ -145,7 +145,7 @@ public class TorrentDetailsGeneralFragment extends Fragment implements TorrentDe
 	
 	private void setSizeFields()
 	{
-		if (mTorrentInfo.getType() == 0) {
+		if (mTorrentInfo.getType() == TorrentInfo.TYPE_TORRENT) {
 			// A torrent file that can't be parsed has no sizes to show.
 			if (mTorrentFileDetails == null)
 				return;
@@ -179,7 +179,7 @@ public class TorrentDetailsGeneralFragment extends Fragment implements TorrentDe
 	@Override
 	public void onFilePriorityChanged(String priorityString) {
 		// Reloading must come before recomputing the sizes, or the old selection would be shown.
-		setInfoVarriables();
+		setInfoVariables();
 		setSizeFields();
 	}
 

@@ -106,7 +106,7 @@ public class TorrentDetailsPagerFragment extends Fragment implements
 			mTabHost.addTab(mTabHost.newTabSpec(tab)
 					.setIndicator(tabIndicator1)
 					.setContent(new TabFactory(getActivity())));
-			if (mTorrentInfo.getType() == 0 || mTorrentInfo.hasMetadata()) {
+			if (mTorrentInfo.getType() == TorrentInfo.TYPE_TORRENT || mTorrentInfo.hasMetadata()) {
 				tab = getResources().getStringArray(
 						R.array.details_pager_titles)[2];
 				View tabIndicator2 = LayoutInflater.from(getActivity())
@@ -136,7 +136,7 @@ public class TorrentDetailsPagerFragment extends Fragment implements
 					.setIndicator(tabIndicator0)
 					.setContent(new TabFactory(getActivity())));
 
-			if (mTorrentInfo.getType() == 0 || mTorrentInfo.hasMetadata()) {
+			if (mTorrentInfo.getType() == TorrentInfo.TYPE_TORRENT || mTorrentInfo.hasMetadata()) {
 				tab = getResources().getStringArray(
 						R.array.details_pager_titles)[2];
 				View tabIndicator2 = LayoutInflater.from(getActivity())
@@ -155,7 +155,7 @@ public class TorrentDetailsPagerFragment extends Fragment implements
 		mTabHost.setOnTabChangedListener(this);
 		mProgressBar = (ProgressBar) v
 				.findViewById(R.id.details_progress_bar);
-		if (mTorrentInfo.getState() == 1) {
+		if (mTorrentInfo.getState() == TorrentInfo.STATE_STOPPED) {
 			// Progress is scaled by 100 and truncated, e.g. 0.456 becomes 45.
 			mProgressBar.setProgress((int) (mTorrentInfo.getProgress() * 100));
 		}
@@ -171,11 +171,11 @@ public class TorrentDetailsPagerFragment extends Fragment implements
 	 * is looked up in the child manager, on wide screens in the activity's manager. The progress
 	 * bar updates only when that fragment is found.
 	 */
-	public void onEvent(StatusEvent s) {
+	public void onEvent(StatusEvent event) {
 		Util.debug(TAG, "---!!!! EVENT !!!!----h:" + mHash + "__H:"
-				+ s.getHash());
+				+ event.getHash());
 
-		TorrentStatus receivedStatus = s.getTorrentStatus();
+		TorrentStatus receivedStatus = event.getTorrentStatus();
 
 		// Set from onPause until onResume; while it is set, events are ignored.
 		if (!mDetailsRefreshPaused) {
@@ -219,7 +219,7 @@ public class TorrentDetailsPagerFragment extends Fragment implements
 	public void onStateChanged(int state) {
 		// Progress is refreshed only in state 1; other states leave the bar unchanged.
 		mTorrentInfo = TorrentInfo.getTorrentInfo(getActivity(), mHash);
-		if (mTorrentInfo.getState() == 1) {
+		if (mTorrentInfo.getState() == TorrentInfo.STATE_STOPPED) {
 			mProgressBar.setProgress((int) (mTorrentInfo.getProgress() * 100));
 		}
 	}
@@ -325,24 +325,24 @@ public class TorrentDetailsPagerFragment extends Fragment implements
 		public int getCount() {
 			// Narrow screens have 3 pages, or 2 for non-type-0 torrents without metadata. Wide
 			// screens have 2, or 1 for non-type-0 torrents without metadata.
-			int i = NUM_ITEMS;
+			int count = NUM_ITEMS;
 			if (config.smallestScreenWidthDp < 600) {
-				if (mTorrentInfo.getType() != 0
+				if (mTorrentInfo.getType() != TorrentInfo.TYPE_TORRENT
 						&& !mTorrentInfo.hasMetadata()) {
-					i = 2;
+					count = 2;
 				}
 			} else {
-				if (mTorrentInfo.getType() == 0) {
-					i = 2;
+				if (mTorrentInfo.getType() == TorrentInfo.TYPE_TORRENT) {
+					count = 2;
 				} else {
 					if (mTorrentInfo.hasMetadata()) {
-						i = 2;
+						count = 2;
 					} else {
-						i = 1;
+						count = 1;
 					}
 				}
 			}
-			return i;
+			return count;
 		}
 	}
 
@@ -378,16 +378,15 @@ public class TorrentDetailsPagerFragment extends Fragment implements
 	/**
 	 * Registers at once; this is the only place registration happens.
 	 */
-	public void setEventBus(EventBus e) {
-		this.mEventBus = e;
+	public void setEventBus(EventBus eventBus) {
+		this.mEventBus = eventBus;
 		mEventBus.register(this);
 	}
 
 	@Override
 	public void onTabChanged(String tabId) {
 		// The tab index is used directly as the pager position.
-		int pos = mTabHost.getCurrentTab();
-		mPager.setCurrentItem(pos);
+		mPager.setCurrentItem(mTabHost.getCurrentTab());
 	}
 
 	@Override

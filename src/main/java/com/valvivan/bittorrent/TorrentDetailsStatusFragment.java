@@ -119,10 +119,10 @@ public class TorrentDetailsStatusFragment extends Fragment
     // The cast needs the fragment tagged "TorrentDetailsFilesFragment" to implement
     // AddTorrentMenuChange, or it throws ClassCastException. When that fragment is absent, the
     // menu is left alone.
-    AddTorrentMenuChange filesFragement = (AddTorrentMenuChange) getActivity().getSupportFragmentManager()
+    AddTorrentMenuChange filesFragment = (AddTorrentMenuChange) getActivity().getSupportFragmentManager()
         .findFragmentByTag("TorrentDetailsFilesFragment");
-    if (filesFragement != null) {
-      filesFragement.menuChange();
+    if (filesFragment != null) {
+      filesFragment.menuChange();
     }
   }
 
@@ -143,7 +143,7 @@ public class TorrentDetailsStatusFragment extends Fragment
       detailsDownloaded.setText(Util.getSizeString(state.totalWantedDone));
       detailsUploaded.setText(Util.getSizeString(state.allTimeUpload));
       // Status 3 is downloading: only then is an ETA shown
-      if (state.getStatus() == 3) {
+      if (state.getStatus() == TorrentStatus.STATUS_DOWNLOADING) {
         detailsETA.setVisibility(View.VISIBLE);
         detailsETALabel.setVisibility(View.VISIBLE);
         detailsETA.setText(
