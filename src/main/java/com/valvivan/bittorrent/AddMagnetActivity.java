@@ -52,7 +52,6 @@ public class AddMagnetActivity extends Activity implements View.OnClickListener 
 		ImageView magnetIcon = (ImageView) findViewById(R.id.icon);
 		magnetIcon.setImageDrawable(getResources().getDrawable(PrefUtils.getDrawableRes(this, "ic_action_add")));
 
-		getIntent().getExtras();
 		String mLink = getIntent().getDataString();
 		Util.debug(TAG, "mLink" + mLink);
 		// Get magnet URI
@@ -88,9 +87,9 @@ public class AddMagnetActivity extends Activity implements View.OnClickListener 
 			SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
 			// The new tid is the stored "pref_tid" plus one, wrapping to 0 past 555555; for
 			// example 555555 becomes 555556 and then 0.
-			int mTID = preferences.getInt("pref_tid", 0);
+			int mTID = preferences.getInt("pref_tid", TorrentPreferenceActivity.PREF_TID_DEFAULT);
 			mTID++;
-			if (mTID > 555555) {
+			if (mTID > TorrentPreferenceActivity.PREF_TID_MAX) {
 				mTID = 0;
 			}
 			// Without a link or its hash there is nothing to store: the invalid-link dialog again.
@@ -115,18 +114,18 @@ public class AddMagnetActivity extends Activity implements View.OnClickListener 
 					ContentValues values = new ContentValues();
 					values.put("name", mMagnetLink.getDisplayName());
 					values.put("hash_info", mHash);
-					values.put("state", 0);
+					values.put("state", TorrentInfo.STATE_ACTIVE);
 					// We need to know where to store downloaded file, also add
 					// default value.
 					values.put("save_path",
 							preferences.getString("download_folder", Util.getDefaultDownloadPath()));
-					values.put("type", (int) 1);
-					values.put("tid", (int) mTID);
+					values.put("type", TorrentInfo.TYPE_MAGNET);
+					values.put("tid", mTID);
 					values.put("uri", mMagnetLink.getLink());
 
 					// A magnet row starts with has_metadata 0 because a magnet link carries no
 					// torrent metadata.
-					values.put("has_metadata", 0);
+					values.put("has_metadata", TorrentInfo.METADATA_FALSE);
 
 					db.insertOrThrow("torrents", null, values);
 					preferences.edit().putInt("pref_tid", mTID).commit();

@@ -158,17 +158,17 @@ public class AddTorrentFragment extends Fragment implements
 		super.onCreateOptionsMenu(menu, inflater);
 
 		// Menu creation is forwarded to the tree fragment, if present, so it can adjust the items.
-		AddTorrentMenuChange treeFragement = (AddTorrentMenuChange) getActivity()
+		AddTorrentMenuChange treeFragment = (AddTorrentMenuChange) getActivity()
 				.getSupportFragmentManager().findFragmentByTag(
 						"TreeFileListFragment");
 
-		if (treeFragement != null) {
-			treeFragement.menuChange();
+		if (treeFragment != null) {
+			treeFragment.menuChange();
 		}
 	}
 
 	@Override
-	public void onFileSelected(int selectedCount, long selectedsize, ArrayList<Boolean> selectedFiles) {
+	public void onFileSelected(int selectedCount, long selectedSize, ArrayList<Boolean> selectedFiles) {
 
 		// With every file selected only plain numbers are shown. Otherwise it shows "selected (of
 		// total)", for example 3 of 10 files gives "3 (" + add_of_selected + "10)". mSelectedSize
@@ -176,17 +176,17 @@ public class AddTorrentFragment extends Fragment implements
 		if (Array.getLength(mFileList) == selectedCount) {
 
 			addTorrentFilesSelected.setText("" + Array.getLength(mFileList));
-			addTorrentSize.setText(Util.getSizeString(selectedsize));
+			addTorrentSize.setText(Util.getSizeString(selectedSize));
 		} else {
 			addTorrentFilesSelected.setText(selectedCount
 					+ " ("
 					+ getResources().getString(R.string.add_of_selected)
 					+ Array.getLength(mFileList) + ")");
-			addTorrentSize.setText(Util.getSizeString(selectedsize)
+			addTorrentSize.setText(Util.getSizeString(selectedSize)
 					+ " ("
 					+ getResources().getString(R.string.add_of_selected)
 					+ Util.getSizeString(mTotalSize) + ")");
-			mSelectedSize = selectedsize;
+			mSelectedSize = selectedSize;
 		}
 
 	}

@@ -161,9 +161,9 @@ public class AddTorrentPagerFragment extends Fragment implements View.OnClickLis
 			String mFileTo = Util.getTorrentFileInternalPath(mHash, getActivity());
 			// The id is incremented and persisted before any check runs, so a rejected add still
 			// uses up an id. Past 555555 it wraps: 555555 becomes 555556, which is reset to 0.
-			int mTID = mPrefs.getInt("pref_tid", 0);
+			int mTID = mPrefs.getInt("pref_tid", TorrentPreferenceActivity.PREF_TID_DEFAULT);
 			mTID += 1;
-			if (mTID > 555555)
+			if (mTID > TorrentPreferenceActivity.PREF_TID_MAX)
 				mTID = 0;  // Wrap the torrent id counter
 			SharedPreferences.Editor editor = mPrefs.edit();
 			editor.putInt("pref_tid", mTID);
@@ -214,11 +214,11 @@ public class AddTorrentPagerFragment extends Fragment implements View.OnClickLis
 				}
 	
 				// State 0 starts the torrent at once; state 1 adds it without starting.
-				int mAddState = 0;
+				int mAddState = TorrentInfo.STATE_ACTIVE;
 				if(mStartNow)
-					mAddState = 0;
+					mAddState = TorrentInfo.STATE_ACTIVE;
 				else
-					mAddState = 1;
+					mAddState = TorrentInfo.STATE_STOPPED;
 				
 				
 				if (mFileCreated) {
@@ -234,9 +234,9 @@ public class AddTorrentPagerFragment extends Fragment implements View.OnClickLis
 						values.put("save_path", mPrefs.getString("download_folder", Util.getDefaultDownloadPath()));
 						// A null selection list stands for all files.
 						values.put("file_priorities", TorrentSQLHelper.priorityBooleanListToString(mSelectedFileList, mFileList));
-						values.put("type", 0);
+						values.put("type", TorrentInfo.TYPE_TORRENT);
 						values.put("num_files", Array.getLength(mFileList));
-						values.put("force_recheck", 0);
+						values.put("force_recheck", TorrentInfo.FORCE_RECHECK_FALSE);
 						values.put("tid", mTID);
 						db.insertOrThrow("torrents", null, values);
 						

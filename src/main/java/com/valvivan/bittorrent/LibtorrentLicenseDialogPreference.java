@@ -15,11 +15,10 @@ import java.io.InputStreamReader;
  */
 public class LibtorrentLicenseDialogPreference extends DialogPreference {
 
-	public LibtorrentLicenseDialogPreference(Context oContext, AttributeSet attrs) {
-		super(oContext, attrs);
+	public LibtorrentLicenseDialogPreference(Context context, AttributeSet attrs) {
+		super(context, attrs);
 		try {
-			StringBuilder strBuilder = getLicenseFile(oContext);
-			setDialogMessage(strBuilder);
+			setDialogMessage(getLicenseFile(context));
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

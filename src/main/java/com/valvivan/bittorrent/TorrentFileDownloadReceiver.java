@@ -17,9 +17,9 @@ public class TorrentFileDownloadReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         if (intent.getAction().equals(DownloadManager.ACTION_DOWNLOAD_COMPLETE)) {
-            long download_id = intent.getExtras().getLong(DownloadManager.EXTRA_DOWNLOAD_ID);
+            long downloadId = intent.getExtras().getLong(DownloadManager.EXTRA_DOWNLOAD_ID);
             DownloadManager.Query query = new DownloadManager.Query();
-            query.setFilterById(download_id);
+            query.setFilterById(downloadId);
             DownloadManager mDManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
             // Looks up the single row for this download id. If there is no row, status stays -1,
             // so the failure branch logs and shows the can't-download toast.

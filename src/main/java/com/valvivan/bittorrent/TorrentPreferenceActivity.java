@@ -84,7 +84,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener{
         prefs.registerOnSharedPreferenceChangeListener(this);
 		
         /* Set version string on summary. */
-        Preference mVersion = (Preference) findPreference(VERSION);
+        Preference mVersion = findPreference(VERSION);
         try {
 			mVersion.setTitle(this.getResources().getString(R.string.app_name) + " " 
 					+ context.getPackageManager().getPackageInfo(getPackageName(), 0).versionName);
@@ -93,7 +93,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener{
 		}
 		
         /* Set service parameters on summary. */
-		mDownloadFolder = (Preference) findPreference(DOWNLOAD_FOLDER);
+		mDownloadFolder = findPreference(DOWNLOAD_FOLDER);
 		// A stored path starting with "/mnt/" is shown without "/mnt", so "/mnt/sdcard/Torrentex"
 		// appears as "/sdcard/Torrentex". Only the summary text changes; the stored path keeps the
 		// prefix.

@@ -86,7 +86,7 @@ public class TreeFileListFragment extends Fragment implements AddTorrentMenuChan
 
     OnFileSelectedListener mListener;
 
-    OnFileSelectedListener mPagerFragemntListener;
+    OnFileSelectedListener mPagerFragmentListener;
 
     Menu mMenu;
 
@@ -226,13 +226,13 @@ if (savedInstanceState != null) {
         FragmentManager mFragmentManager = getFragmentManager();
         mListener = (OnFileSelectedListener) mFragmentManager.findFragmentByTag("AddTorrentFragment");
                 
-        FragmentManager mChildFragmentManager = getActivity().getSupportFragmentManager();
-        mPagerFragemntListener = (OnFileSelectedListener) mChildFragmentManager.findFragmentByTag("AddTorrentPager");
+        FragmentManager activityFragmentManager = getActivity().getSupportFragmentManager();
+        mPagerFragmentListener = (OnFileSelectedListener) activityFragmentManager.findFragmentByTag("AddTorrentPager");
 
         if (mListener!=null) mListener.onFileSelected(getSelectedCount(), getSelectedSize(),
                 getTorrentFileListCheckedFromSorted(torrentFileListChecked));
         
-        if (mPagerFragemntListener!=null) mPagerFragemntListener.onFileSelected(getSelectedCount(), getSelectedSize(),
+        if (mPagerFragmentListener!=null) mPagerFragmentListener.onFileSelected(getSelectedCount(), getSelectedSize(),
                 getTorrentFileListCheckedFromSorted(torrentFileListChecked));
         Util.debug(TAG,"return");
         return v;
@@ -272,7 +272,7 @@ if (savedInstanceState != null) {
      * position to node id; directory nodes have no entry.
      */
     private void transformFileListArray(String[] inputList, ArrayList<String> fileArrayList,
-            Set<String> fullPathSortedArray, ArrayList<Integer> levelList, ArrayList<Boolean> checkList,
+            Set<String> seenFullPaths, ArrayList<Integer> levelList, ArrayList<Boolean> checkList,
             ArrayList<Boolean> torrentFileListChecked, ArrayList<Integer> fileListToTreeListMap) {
 
         String fileName;
@@ -280,14 +280,14 @@ if (savedInstanceState != null) {
 
         for (int i = 0; i < inputList.length; i++) {
             fileName = inputList[i];
-            addNodeToArrayList(fileArrayList, fullPathSortedArray, fileName, fileName, level, levelList, checkList);
+            addNodeToArrayList(fileArrayList, seenFullPaths, fileName, fileName, level, levelList, checkList);
             torrentFileListChecked.add(true);
             // the file's own node is the last one added to the tree lists
             fileListToTreeListMap.add(checkList.size() - 1);
         }
     }
 
-    private void addNodeToArrayList(ArrayList<String> fileArrayList, Set<String> fullPathSortedArray, String internalPath,
+    private void addNodeToArrayList(ArrayList<String> fileArrayList, Set<String> seenFullPaths, String internalPath,
             String fullFilePath, int level, ArrayList<Integer> levelList, ArrayList<Boolean> checkList) {
 
         // Each "/" in the path adds one directory node, added only the first time its full prefix
@@ -300,18 +300,18 @@ if (savedInstanceState != null) {
 
             // level already counts the directory being added, so the prefix ends before the
             // level-th "/": level 1 gives "a", and level 2 gives "a/b".
-            String fullNodeName = fullFilePath.substring(0, indexNof(fullFilePath, "/", level));
+            String fullNodeName = fullFilePath.substring(0, nthIndexOf(fullFilePath, "/", level));
 
             // add each directory node only once
-            if (fullPathSortedArray.add(fullNodeName)) {
+            if (seenFullPaths.add(fullNodeName)) {
                 fileArrayList.add(nodeName);
                 levelList.add(level - 1);
                 checkList.add(true);
             }
-            addNodeToArrayList(fileArrayList, fullPathSortedArray, internalPath.substring(internalPath.indexOf("/") + 1),
+            addNodeToArrayList(fileArrayList, seenFullPaths, internalPath.substring(internalPath.indexOf("/") + 1),
                     fullFilePath, level, levelList, checkList);
         } else {
-            fullPathSortedArray.add(fullFilePath);
+            seenFullPaths.add(fullFilePath);
             fileArrayList.add(internalPath);
             levelList.add(level);
             checkList.add(true);
@@ -319,7 +319,7 @@ if (savedInstanceState != null) {
     }
 
     // index of the n-th occurrence of w in s
-    private int indexNof(String s, String w, int n) {
+    private int nthIndexOf(String s, String w, int n) {
         // Expects n >= 1; for n = 0 the loop does nothing and -1 is returned. For s = "a/b/c" and
         // n = 2, the first pass moves start to 2 and the second finds index 3.
         int index = -1;
@@ -356,7 +356,7 @@ if (savedInstanceState != null) {
         tvSelectedSize.setText(Util.getSizeString(getSelectedSize()));
         if (mListener!=null) mListener.onFileSelected(getSelectedCount(), getSelectedSize(),
                 getTorrentFileListCheckedFromSorted(torrentFileListChecked));
-        if (mPagerFragemntListener!=null) mPagerFragemntListener.onFileSelected(getSelectedCount(), getSelectedSize(),
+        if (mPagerFragmentListener!=null) mPagerFragmentListener.onFileSelected(getSelectedCount(), getSelectedSize(),
                 getTorrentFileListCheckedFromSorted(torrentFileListChecked));
     }
 
@@ -392,9 +392,9 @@ if (savedInstanceState != null) {
 
         private final Set<Long> selected;
 
-        public SimpleStandardAdapter(final Activity treeViewListDemo, final Set<Long> selected,
+        public SimpleStandardAdapter(final Activity activity, final Set<Long> selected,
                 final TreeStateManager<Long> treeStateManager, final int numberOfLevels) {
-            super(treeViewListDemo, treeStateManager, numberOfLevels);
+            super(activity, treeStateManager, numberOfLevels);
             this.selected = selected;
         }
 
@@ -469,22 +469,21 @@ if (savedInstanceState != null) {
                     CheckBox fromView = (CheckBox) compoundButton;
                     // A CheckBox has already toggled by the time onClick runs, so this is the new
                     // state.
-                    boolean b = fromView.isChecked();
+                    boolean isChecked = fromView.isChecked();
 
-                    treeFileChecked.set((int) positionId, b);
+                    treeFileChecked.set((int) positionId, isChecked);
 
                     int mTorrentPositionId = fileListToTreeListMap.indexOf((int) positionId);
 
                     if (mTorrentPositionId > -1) {
-                        torrentFileListChecked.set(mTorrentPositionId, b);
+                        torrentFileListChecked.set(mTorrentPositionId, isChecked);
                     }
 
                     // Checking or unchecking a directory applies the same state to every
                     // descendant.
-                    setChildrenBox(positionId, b);
+                    setChildrenBox(positionId, isChecked);
 
-                    @SuppressWarnings("unchecked")
-                    Long parent = (Long) getManager().getParent(positionId);
+                    Long parent = getManager().getParent(positionId);
                     simpleAdapter.refresh();
                     tvSelectedFiles.setText("" + getSelectedCount());
                     tvSelectedSize.setText(Util.getSizeString(getSelectedSize()));
@@ -495,64 +494,59 @@ if (savedInstanceState != null) {
                     mListener = (OnFileSelectedListener) mFragmentManager.findFragmentByTag("AddTorrentFragment");
                     if (mListener!=null) mListener.onFileSelected(getSelectedCount(), getSelectedSize(),
                             getTorrentFileListCheckedFromSorted(torrentFileListChecked));
-                    if (mPagerFragemntListener!=null) mPagerFragemntListener.onFileSelected(getSelectedCount(), getSelectedSize(),
+                    if (mPagerFragmentListener!=null) mPagerFragmentListener.onFileSelected(getSelectedCount(), getSelectedSize(),
                             getTorrentFileListCheckedFromSorted(torrentFileListChecked));
 
                 }
 
-                public void setChildrenBox(long position, boolean b) {
+                public void setChildrenBox(long position, boolean isChecked) {
 
-                    Util.debug(TAG, "setChildrenBox start " + position + "__" + b);
+                    Util.debug(TAG, "setChildrenBox start " + position + "__" + isChecked);
 
-                    @SuppressWarnings("unchecked")
-                    List<Long> childrenList = (List<Long>) getManager().getChildren(position);
+                    List<Long> childrenList = getManager().getChildren(position);
 
                     if (childrenList.size() > 0) {
                         for (int i = 0; i < childrenList.size(); i++) {
-                            // Same value as intValue(); node ids fit in int because they are list
-                            // positions.
-                            int mPositionId = (int) Long.parseLong(childrenList.get(i).toString());
+                            int mPositionId = childrenList.get(i).intValue();
 
-                            treeFileChecked.set(mPositionId, b);
+                            treeFileChecked.set(mPositionId, isChecked);
 
                             int mTorrentPositionId = fileListToTreeListMap.indexOf(mPositionId);
 
                             if (mTorrentPositionId > -1) {
-                                torrentFileListChecked.set(mTorrentPositionId, b);
+                                torrentFileListChecked.set(mTorrentPositionId, isChecked);
                             }
                             // Recurses only into children that have children of their own; leaves
                             // were already set above.
                             if (getManager().getChildren(childrenList.get(i)).size() > 0) {
-                                setChildrenBox(childrenList.get(i), b);
+                                setChildrenBox(childrenList.get(i), isChecked);
                             }
                         }
                     }
                 }
 
-                public void setParentBox(long position, boolean b) {
-                    @SuppressWarnings("unchecked")
-                    Long parent = (Long) getManager().getParent(position);
+                public void setParentBox(long position, boolean isChecked) {
+                    Long parent = getManager().getParent(position);
                     if (parent != null) {
-                        if (!b) {
-                            treeFileChecked.set(parent.intValue(), b);
+                        if (!isChecked) {
+                            treeFileChecked.set(parent.intValue(), isChecked);
                         } else {
                             getManager().getChildren(parent);
                         }
-                        setParentBox(parent, b);
+                        setParentBox(parent, isChecked);
                     }
                 }
 
                 // A node with no children counts as fully checked.
                 public boolean areChildrenChecked(long id) {
-                    @SuppressWarnings("unchecked")
-                    List<Long> childrenList = (List<Long>) getManager().getChildren(id);
+                    List<Long> childrenList = getManager().getChildren(id);
                     if (childrenList.size() > 0) {
                         for (int i = 0; i < childrenList.size(); i++) {
                             if (!treeFileChecked.get(childrenList.get(i).intValue())) {
                                 return false;
                             } else {
-                                boolean b = areChildrenChecked(childrenList.get(i).intValue());
-                                if (!b)
+                                boolean childrenChecked = areChildrenChecked(childrenList.get(i).intValue());
+                                if (!childrenChecked)
                                     return false;
                             }
                         }
@@ -575,8 +569,7 @@ if (savedInstanceState != null) {
             if (info.isWithChildren()) {
                 super.handleItemClick(view, id);
             } else {
-                ViewGroup vg = (ViewGroup) view;
-                final CheckBox cb = (CheckBox) vg.findViewById(R.id.tree_list_checkbox);
+                final CheckBox cb = (CheckBox) view.findViewById(R.id.tree_list_checkbox);
                 cb.performClick();
 
             }
