@@ -167,19 +167,17 @@ public class TorrentListFragment extends Fragment implements
 
 				// Iterate through the receiver map and register eventbus for
 				// each hash
-				Iterator it = mReceiverMap.entrySet().iterator();
+				Iterator<Map.Entry<String, TorrentItemBroadCastReceiver>> it = mReceiverMap.entrySet().iterator();
 				while (it.hasNext()) {
-					Map.Entry pairs = (Map.Entry) it.next();
-					Util.debug(TAG, "while register " + (String) pairs.getKey());
-					TorrentItemBroadCastReceiver t = (TorrentItemBroadCastReceiver) pairs
-							.getValue();
+					Map.Entry<String, TorrentItemBroadCastReceiver> entry = it.next();
+					Util.debug(TAG, "while register " + entry.getKey());
+					TorrentItemBroadCastReceiver receiver = entry.getValue();
 					// The identity check skips receivers already subscribed to this hash's bus, so
 					// a receiver is registered at most once per bus even when this runs after
 					// setReceiver.
-					if (t.tEventBus != mDownloadService.getEventBus((String) pairs
-							.getKey())) {
-						t.setEventBus(mDownloadService
-								.getEventBus((String) pairs.getKey()));
+					if (receiver.tEventBus != mDownloadService.getEventBus(entry.getKey())) {
+						receiver.setEventBus(mDownloadService
+								.getEventBus(entry.getKey()));
 					}
 				}
 
@@ -260,12 +258,11 @@ public class TorrentListFragment extends Fragment implements
 		Iterator<Map.Entry<String, TorrentItemBroadCastReceiver>> it = mReceiverMap
 				.entrySet().iterator();
 		while (it.hasNext()) {
-			Map.Entry pairs = (Map.Entry) it.next();
+			Map.Entry<String, TorrentItemBroadCastReceiver> entry = it.next();
 			Util.debug(TAG,
-					"onPause while unregister " + (String) pairs.getKey());
-			TorrentItemBroadCastReceiver t = (TorrentItemBroadCastReceiver) pairs
-					.getValue();
-			t.unRegisterEventBus();
+					"onPause while unregister " + entry.getKey());
+			TorrentItemBroadCastReceiver receiver = entry.getValue();
+			receiver.unRegisterEventBus();
 			// Removing through the iterator avoids a ConcurrentModificationException. The map is
 			// empty afterwards and is rebuilt as rows are bound once onResume reloads the cursor.
 			it.remove();
@@ -358,7 +355,7 @@ public class TorrentListFragment extends Fragment implements
 	 * whatever the state, reloads the list.
 	 */
 	public void onStateChanged(int state, String hash) {
-		if (state == 99 && mDownloadService == null) {
+		if (state == TorrentInfo.STATE_CHANGED_ALL_ACTIVE && mDownloadService == null) {
 			Util.debug(TAG + this, "onStateChanged will bind");
 			// Take the service from the activity and register the eventBus
 			// of each torrent
@@ -368,10 +365,10 @@ public class TorrentListFragment extends Fragment implements
 				setReceiver();
 			}
 		}
-		if (state == 98) {
+		if (state == TorrentInfo.STATE_CHANGED_ALL_STOPPED) {
 			mDownloadService = null;
 		}
-		if (state == 97 && mDownloadService != null) {
+		if (state == TorrentInfo.STATE_CHANGED_ACTIVE && mDownloadService != null) {
 			setReceiver();
 		}
 		refreshCursor();
@@ -416,16 +413,14 @@ public class TorrentListFragment extends Fragment implements
 		// Precondition: mDownloadService is non-null. Every caller checks that before calling.
 		if (mReceiverMap != null) {
 
-			Iterator it = mReceiverMap.entrySet().iterator();
+			Iterator<Map.Entry<String, TorrentItemBroadCastReceiver>> it = mReceiverMap.entrySet().iterator();
 			while (it.hasNext()) {
-				Map.Entry pairs = (Map.Entry) it.next();
-				Util.debug(TAG, "while register " + (String) pairs.getKey());
-				TorrentItemBroadCastReceiver t = (TorrentItemBroadCastReceiver) pairs
-						.getValue();
-				if (t.tEventBus != mDownloadService.getEventBus((String) pairs
-						.getKey())) {
-					t.setEventBus(mDownloadService
-							.getEventBus((String) pairs.getKey()));
+				Map.Entry<String, TorrentItemBroadCastReceiver> entry = it.next();
+				Util.debug(TAG, "while register " + entry.getKey());
+				TorrentItemBroadCastReceiver receiver = entry.getValue();
+				if (receiver.tEventBus != mDownloadService.getEventBus(entry.getKey())) {
+					receiver.setEventBus(mDownloadService
+							.getEventBus(entry.getKey()));
 				}
 			}
 		}
@@ -475,8 +470,8 @@ public class TorrentListFragment extends Fragment implements
 
 	}
 
-	public void setDownloadService(DownloadService d) {
-		mDownloadService = d;
+	public void setDownloadService(DownloadService service) {
+		mDownloadService = service;
 		if (mDownloadService != null) {
 			setReceiver();
 		}
@@ -490,9 +485,8 @@ public class TorrentListFragment extends Fragment implements
 		String mLoaderQuery = "SELECT _id, name, hash_info, state, progress FROM torrents WHERE "
 				+ mWhereCondition + " ;";
 		Util.debug(TAG + this, "onCreateLoader:" + mLoaderQuery);
-		SQLiteCursorLoader loader = new SQLiteCursorLoader(getActivity(),
+		return new SQLiteCursorLoader(getActivity(),
 				torrentsDB, mLoaderQuery, null);
-		return loader;
 	}
 
 	@Override
@@ -583,13 +577,13 @@ public class TorrentListFragment extends Fragment implements
 			public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
 				// Started torrents show the active group, stopped ones the
 				// stopped group
-				if (iCurrentState == 0) {
+				if (iCurrentState == TorrentInfo.STATE_ACTIVE) {
 					menu.setGroupVisible(ACTION_MODE_GROUP_ACTIVE, true);
 					menu.setGroupVisible(ACTION_MODE_GROUP_STOPPED, false);
 				}
 				// A state other than 0 or 1 matches neither branch, so both groups keep their
 				// default visibility and every item shows.
-				if (iCurrentState == 1) {
+				if (iCurrentState == TorrentInfo.STATE_STOPPED) {
 					menu.setGroupVisible(ACTION_MODE_GROUP_ACTIVE, false);
 					menu.setGroupVisible(ACTION_MODE_GROUP_STOPPED, true);
 				}
@@ -607,7 +601,7 @@ public class TorrentListFragment extends Fragment implements
 				case ACTION_MODE_ITEM_START:
 					// Was stopped
 					if (TorrentInfo.getTorrentInfo(getActivity(), iHash)
-							.getState() == 1) {
+							.getState() == TorrentInfo.STATE_STOPPED) {
 						Util.debug(TAG, "was stopped");
 						if (mDownloadService != null) {
 							Util.debug(TAG, "mDownloadService != null");
@@ -622,7 +616,7 @@ public class TorrentListFragment extends Fragment implements
 							// the activity's service fetched below can still be null.
 							SQLiteDatabase db = torrentsDB.getWritableDatabase();
 							ContentValues values = new ContentValues();
-							values.put("state", Integer.valueOf(0));
+							values.put("state", TorrentInfo.STATE_ACTIVE);
 							db.update("torrents", values, "hash_info = ?",
 									new String[] { iHash });
 
@@ -645,7 +639,7 @@ public class TorrentListFragment extends Fragment implements
 							}
 
 							// Notify the activity that the torrent was started
-							mTorrentListActivityListener.onStateChanged(0, iHash);
+							mTorrentListActivityListener.onStateChanged(TorrentInfo.STATE_ACTIVE, iHash);
 						}
 					}
 
@@ -667,7 +661,7 @@ public class TorrentListFragment extends Fragment implements
 						// With no service the torrent is in no session, so only its row is marked
 						// stopped (state 1), as stopTorrent does in the database
 						ContentValues values = new ContentValues();
-						values.put("state", Integer.valueOf(1));
+						values.put("state", TorrentInfo.STATE_STOPPED);
 						TorrentSQLHelper.getInstance(getActivity()).getWritableDatabase()
 								.update("torrents", values, "hash_info = ?", new String[] { iHash });
 					}
@@ -689,7 +683,7 @@ public class TorrentListFragment extends Fragment implements
 				case ACTION_MODE_ITEM_FORCE_RECHECK:
 
 					Util.debug(TAG, "POPUP_MENU_ITEM_FORCE_RECHECK click"
-							+ String.valueOf(mDownloadService));
+							+ mDownloadService);
 
 					// With no service the torrent is in no session, and there is nothing to recheck.
 					if (takeDownloadService() != null) {
@@ -863,7 +857,7 @@ public class TorrentListFragment extends Fragment implements
 			// For stopped torrents, progress comes from the stored fraction. For example, 0.456
 			// gives (int)45.6 = 45, shown as "45%". Other rows get their progress from status
 			// events.
-			if (tCurrentState == 1) {
+			if (tCurrentState == TorrentInfo.STATE_STOPPED) {
 				// Calculate and set progress value
 				int progress = (int) (cursor.getFloat(cursor
 						.getColumnIndex("progress")) * 100);
@@ -987,11 +981,11 @@ public class TorrentListFragment extends Fragment implements
 				public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
 					// Started torrents show the active group, stopped ones the
 					// stopped group
-					if (tCurrentState == 0) {
+					if (tCurrentState == TorrentInfo.STATE_ACTIVE) {
 						menu.setGroupVisible(ACTION_MODE_GROUP_ACTIVE, true);
 						menu.setGroupVisible(ACTION_MODE_GROUP_STOPPED, false);
 					}
-					if (tCurrentState == 1) {
+					if (tCurrentState == TorrentInfo.STATE_STOPPED) {
 						menu.setGroupVisible(ACTION_MODE_GROUP_ACTIVE, false);
 						menu.setGroupVisible(ACTION_MODE_GROUP_STOPPED, true);
 					}
@@ -1006,7 +1000,7 @@ public class TorrentListFragment extends Fragment implements
 					case ACTION_MODE_ITEM_START:
 						// Was stopped
 						if (TorrentInfo.getTorrentInfo(getActivity(), tHash)
-								.getState() == 1) {
+								.getState() == TorrentInfo.STATE_STOPPED) {
 							Util.debug(TAG, "was stopped");
 							if (mDownloadService != null) {
 								Util.debug(TAG, "mDownloadService != null");
@@ -1018,7 +1012,7 @@ public class TorrentListFragment extends Fragment implements
 										.getInstance(getActivity());
 								SQLiteDatabase db = torrentsDB.getWritableDatabase();
 								ContentValues values = new ContentValues();
-								values.put("state", Integer.valueOf(0));
+								values.put("state", TorrentInfo.STATE_ACTIVE);
 								db.update("torrents", values, "hash_info = ?",
 										new String[] { tHash });
 
@@ -1042,7 +1036,7 @@ public class TorrentListFragment extends Fragment implements
 
 								// Notify the activity that the torrent was
 								// started
-								mTorrentListActivityListener.onStateChanged(0,
+								mTorrentListActivityListener.onStateChanged(TorrentInfo.STATE_ACTIVE,
 										tHash);
 							}
 						}
@@ -1063,7 +1057,7 @@ public class TorrentListFragment extends Fragment implements
 							// With no service the torrent is in no session, so only its row is
 							// marked stopped (state 1), as stopTorrent does in the database
 							ContentValues values = new ContentValues();
-							values.put("state", Integer.valueOf(1));
+							values.put("state", TorrentInfo.STATE_STOPPED);
 							TorrentSQLHelper.getInstance(getActivity()).getWritableDatabase()
 									.update("torrents", values, "hash_info = ?", new String[] { tHash });
 						}
@@ -1085,7 +1079,7 @@ public class TorrentListFragment extends Fragment implements
 
 						Util.debug(TAG,
 								"POPUP_MENU_ITEM_FORCE_RECHECK click"
-										+ String.valueOf(mDownloadService));
+										+ mDownloadService);
 
 						// With no service the torrent is in no session, and there is nothing to recheck.
 						if (takeDownloadService() != null) {
@@ -1163,8 +1157,8 @@ public class TorrentListFragment extends Fragment implements
 		 * Subscribes as soon as the bus is set. Callers compare buses first, so the same bus is
 		 * not registered twice.
 		 */
-		private void setEventBus(EventBus b) {
-			tEventBus = b;
+		private void setEventBus(EventBus eventBus) {
+			tEventBus = eventBus;
 			tEventBus.register(this);
 		}
 
@@ -1224,8 +1218,8 @@ public class TorrentListFragment extends Fragment implements
 		/**
 		 * Nothing is updated once the fragment is detached.
 		 */
-		public void onEvent(StatusEvent s) {
-			TorrentStatus receivedStatus = s.getTorrentStatus();
+		public void onEvent(StatusEvent event) {
+			TorrentStatus receivedStatus = event.getTorrentStatus();
 			// Update the views only while the fragment is attached
 			if (!isDetached()) {
 				Util.debug(TAG, "received " + tHash + this);
@@ -1245,19 +1239,19 @@ public class TorrentListFragment extends Fragment implements
 				// Statuses 2 to 5 show both speeds with their titles, and only status 3,
 				// downloading, also shows the ETA. INVISIBLE rather than GONE keeps the row layout
 				// from shifting.
-				if (receivedStatus.getStatus() == 3
-						|| receivedStatus.getStatus() == 2
-						|| receivedStatus.getStatus() == 5
-						|| receivedStatus.getStatus() == 4) {
+				if (receivedStatus.getStatus() == TorrentStatus.STATUS_DOWNLOADING
+						|| receivedStatus.getStatus() == TorrentStatus.STATUS_DOWNLOADING_METADATA
+						|| receivedStatus.getStatus() == TorrentStatus.STATUS_SEEDING
+						|| receivedStatus.getStatus() == TorrentStatus.STATUS_FINISHED) {
 					txtUpTitle.setVisibility(View.VISIBLE);
 					txtDownTitle.setVisibility(View.VISIBLE);
 					txtUpSpeed.setVisibility(View.VISIBLE);
 					txtDownSpeed.setVisibility(View.VISIBLE);
 					// Enable ETA only when status is downloading
-					if (receivedStatus.getStatus() == 3) {
+					if (receivedStatus.getStatus() == TorrentStatus.STATUS_DOWNLOADING) {
 						txtETA.setVisibility(View.VISIBLE);
 						txtETATitle.setVisibility(View.VISIBLE);
-						txtETA.setText(s.getETA());
+						txtETA.setText(event.getETA());
 					} else {
 						txtETA.setVisibility(View.INVISIBLE);
 						txtETATitle.setVisibility(View.INVISIBLE);
@@ -1272,7 +1266,7 @@ public class TorrentListFragment extends Fragment implements
 				}
 				// A new status can move the torrent between the filtered lists, so the cursor is
 				// reloaded.
-				if (s.getNewStatus()) {
+				if (event.getNewStatus()) {
 					refreshCursor();
 				}
 			}
@@ -1301,24 +1295,24 @@ public class TorrentListFragment extends Fragment implements
 		}
 
 		/**
-		 * delIndex is 0 from Delete and 1 from the delete-with-files button, and is passed on
+		 * deleteMode is 0 from Delete and 1 from the delete-with-files button, and is passed on
 		 * unchanged. The target list is the fragment for the selected action bar tab: 0 all, 1
 		 * completed, 2 downloading.
 		 */
-		private void DeleteFromDialog(String hash, int delIndex) {
+		private void DeleteFromDialog(String hash, int deleteMode) {
 			switch (getActivity().getActionBar().getSelectedTab().getPosition()) {
-			case 0:
+			case TorrentListFragmentActivity.TAB_ALL:
 				mFragment = (TorrentListFragment) getActivity()
 						.getFragmentManager().findFragmentByTag(
 								FRAGMENT_TAG_ALL);
 
 				break;
-			case 1:
+			case TorrentListFragmentActivity.TAB_COMPLETED:
 				mFragment = (TorrentListFragment) getActivity()
 						.getFragmentManager().findFragmentByTag(
 								FRAGMENT_TAG_COMPLETED);
 				break;
-			case 2:
+			case TorrentListFragmentActivity.TAB_DOWNLOADING:
 				mFragment = (TorrentListFragment) getActivity()
 						.getFragmentManager().findFragmentByTag(
 								FRAGMENT_TAG_DOWNLOADING);
@@ -1332,7 +1326,7 @@ public class TorrentListFragment extends Fragment implements
 			dialogDownloadService = mFragment.mDownloadService;
 			if (dialogDownloadService != null) {
 
-				dialogDownloadService.removeTorrent(hash, delIndex);
+				dialogDownloadService.removeTorrent(hash, deleteMode);
 				// As with Stop, the service is stopped once no active torrent remains, and the
 				// fragment's reference is cleared with it.
 				if (TorrentSQLHelper.getActiveTorrentCount(getActivity()) == 0) {
@@ -1342,7 +1336,7 @@ public class TorrentListFragment extends Fragment implements
 				}
 			} else {
 				Util.debug(TAG, "dialogDownloadService+ service not running ");
-				DownloadService.removeTorrentFromDB(hash, delIndex,
+				DownloadService.removeTorrentFromDB(hash, deleteMode,
 						getActivity());
 			}
 			// Reloads the list so the deleted row disappears.
@@ -1380,7 +1374,7 @@ public class TorrentListFragment extends Fragment implements
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,
 										int whichButton) {
-									DeleteFromDialog(hash, 0);
+									DeleteFromDialog(hash, DownloadService.DELETE_TORRENT_ONLY);
 								}
 							})
 					.setNeutralButton(R.string.dialog_btn_delete_files,
@@ -1388,7 +1382,7 @@ public class TorrentListFragment extends Fragment implements
 								public void onClick(DialogInterface dialog,
 										int whichButton) {
 
-									DeleteFromDialog(hash, 1);
+									DeleteFromDialog(hash, DownloadService.DELETE_WITH_FILES);
 								}
 							})
 					.setNegativeButton(R.string.dialog_btn_cancel,

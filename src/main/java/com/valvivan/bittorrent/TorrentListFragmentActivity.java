@@ -174,10 +174,10 @@ public class TorrentListFragmentActivity extends Activity implements TorrentInfo
 		 * recreated after a rotation takes them from the list screen again in onCreateDialog. The
 		 * service may be null, in which case OK starts the service itself.
 		 */
-		public static AddMagnetDialog newInstance(DownloadService d, ServiceConnection c) {
+		public static AddMagnetDialog newInstance(DownloadService service, ServiceConnection connection) {
 			AddMagnetDialog frag = new AddMagnetDialog();
-			frag.mDialogDownloadService = d;
-			frag.mDialogServiceConnection = c;
+			frag.mDialogDownloadService = service;
+			frag.mDialogServiceConnection = connection;
 
 			return frag;
 		}
@@ -265,11 +265,11 @@ public class TorrentListFragmentActivity extends Activity implements TorrentInfo
 					}
 
 					SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
-					int mTID = preferences.getInt("pref_tid", 0);
+					int mTID = preferences.getInt("pref_tid", TorrentPreferenceActivity.PREF_TID_DEFAULT);
 					mTID++;
 					// The counter wraps back to 0 once it passes 555555: a stored 555555 becomes
 					// 555556 here and is reset to 0.
-					if (mTID > 555555) {
+					if (mTID > TorrentPreferenceActivity.PREF_TID_MAX) {
 						mTID = 0;
 					}
 
@@ -288,12 +288,12 @@ public class TorrentListFragmentActivity extends Activity implements TorrentInfo
 							ContentValues values = new ContentValues();
 							values.put("name", mMagnetLink.getDisplayName());
 							values.put("hash_info", mHash);
-							values.put("state", 0);
+							values.put("state", TorrentInfo.STATE_ACTIVE);
 							values.put("save_path", preferences.getString("download_folder", Util.getDefaultDownloadPath()));
-							values.put("type", 1);
+							values.put("type", TorrentInfo.TYPE_MAGNET);
 							values.put("tid", mTID);
 							values.put("uri", mMagnetLink.getLink());
-							values.put("has_metadata", 0);
+							values.put("has_metadata", TorrentInfo.METADATA_FALSE);
 							db.insert("torrents", null, values); 
 							preferences.edit().putInt("pref_tid", mTID).commit();
 						}catch (SQLiteException sqle) {
@@ -325,13 +325,13 @@ public class TorrentListFragmentActivity extends Activity implements TorrentInfo
 							TorrentInfo.OnTorrentStateChanged mTorrentListFragmentListenerCompleted = (TorrentInfo.OnTorrentStateChanged)getActivity().getFragmentManager().findFragmentByTag("TorrentListFragment_1");
 							TorrentInfo.OnTorrentStateChanged mTorrentListFragmentListenerDownloading = (TorrentInfo.OnTorrentStateChanged)getActivity().getFragmentManager().findFragmentByTag("TorrentListFragment_2");
 							if (mTorrentListFragmentListenerAll != null) {
-								mTorrentListFragmentListenerAll.onStateChanged(97, mHash);
+								mTorrentListFragmentListenerAll.onStateChanged(TorrentInfo.STATE_CHANGED_ACTIVE, mHash);
 							}	
 							if (mTorrentListFragmentListenerCompleted != null) {
-								mTorrentListFragmentListenerCompleted.onStateChanged(97, mHash);
+								mTorrentListFragmentListenerCompleted.onStateChanged(TorrentInfo.STATE_CHANGED_ACTIVE, mHash);
 							}	
 							if (mTorrentListFragmentListenerDownloading != null) {
-								mTorrentListFragmentListenerDownloading.onStateChanged(97, mHash);
+								mTorrentListFragmentListenerDownloading.onStateChanged(TorrentInfo.STATE_CHANGED_ACTIVE, mHash);
 							}	
 
 						}	
@@ -385,17 +385,17 @@ public class TorrentListFragmentActivity extends Activity implements TorrentInfo
         setContentView(R.layout.main);
         getActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
         ActionBar.Tab tabAll = getActionBar().newTab();
-        tabAll.setText(getResources().getStringArray(R.array.list_pager_titles)[0])
+        tabAll.setText(getResources().getStringArray(R.array.list_pager_titles)[TAB_ALL])
        	        .setTabListener(new TabListener(
        	                this, "TorrentListFragment_0"));
        	getActionBar().addTab(tabAll);
        	ActionBar.Tab tabCompleted = getActionBar().newTab();
-       	tabCompleted.setText(getResources().getStringArray(R.array.list_pager_titles)[1])
+       	tabCompleted.setText(getResources().getStringArray(R.array.list_pager_titles)[TAB_COMPLETED])
        		    .setTabListener(new TabListener(
        		            this, "TorrentListFragment_1"));
 		getActionBar().addTab(tabCompleted);
 		ActionBar.Tab tabDownloading = getActionBar().newTab();
-		tabDownloading.setText(getResources().getStringArray(R.array.list_pager_titles)[2])
+		tabDownloading.setText(getResources().getStringArray(R.array.list_pager_titles)[TAB_DOWNLOADING])
 			    .setTabListener(new TabListener(
 			            this, "TorrentListFragment_2"));
 		getActionBar().addTab(tabDownloading);  
@@ -565,9 +565,9 @@ public class TorrentListFragmentActivity extends Activity implements TorrentInfo
     	Util.debug(TAG, "item.getItemId()" + item.getItemId());
     	
         if (item.getItemId() == MENU_ITEM_ADD) {
-        	    Intent iFp = new Intent(this, FilePickerActivity.class);
-        	    iFp.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-        	    startActivity(iFp);
+        	    Intent filePickerIntent = new Intent(this, FilePickerActivity.class);
+        	    filePickerIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+        	    startActivity(filePickerIntent);
         }
         
         if (item.getItemId() == MENU_ITEM_OPTIONS) {
@@ -589,7 +589,7 @@ public class TorrentListFragmentActivity extends Activity implements TorrentInfo
         		TorrentSQLHelper torrentsDB = TorrentSQLHelper.getInstance(this);
         		SQLiteDatabase db = torrentsDB.getWritableDatabase();
 				ContentValues values = new ContentValues();
-				values.put("state", 0);
+				values.put("state", TorrentInfo.STATE_ACTIVE);
 				db.update("torrents", values, null, null);
         		Thread mThread = new Thread() {
                     @Override
@@ -606,22 +606,22 @@ public class TorrentListFragmentActivity extends Activity implements TorrentInfo
         	if (mTorrentListFragmentListener != null) {	
         		Util.debug(TAG, "after bind 11");
 				// The same code is sent to every tab fragment that exists, so all lists refresh.
-				mTorrentListFragmentListener.onStateChanged(99, null);
+				mTorrentListFragmentListener.onStateChanged(TorrentInfo.STATE_CHANGED_ALL_ACTIVE, null);
         	}
         	Util.debug(TAG, "after bind 2");
 			if (mTorrentListFragmentListenerAll != null) {	
 				Util.debug(TAG, "after bind 21");
-				mTorrentListFragmentListenerAll.onStateChanged(99, null);
+				mTorrentListFragmentListenerAll.onStateChanged(TorrentInfo.STATE_CHANGED_ALL_ACTIVE, null);
 			}
 			Util.debug(TAG, "after bind 3");
 			if (mTorrentListFragmentListenerCompleted != null) {	
 				Util.debug(TAG, "after bind 31");
-				mTorrentListFragmentListenerCompleted.onStateChanged(99, null);
+				mTorrentListFragmentListenerCompleted.onStateChanged(TorrentInfo.STATE_CHANGED_ALL_ACTIVE, null);
 			}
 			Util.debug(TAG, "after bind 4");
 			if (mTorrentListFragmentListenerDownloading != null) {	
 				Util.debug(TAG, "after bind 41");
-				mTorrentListFragmentListenerDownloading.onStateChanged(99, null);
+				mTorrentListFragmentListenerDownloading.onStateChanged(TorrentInfo.STATE_CHANGED_ALL_ACTIVE, null);
 			}	
         }
         
@@ -634,16 +634,16 @@ public class TorrentListFragmentActivity extends Activity implements TorrentInfo
         	}
         	Util.debug(TAG, "MENU_ITEM_STOP_ALL mTorrentListFragmentListenerAll" + mTorrentListFragmentListenerAll);
 			if (mTorrentListFragmentListener != null) {	
-				mTorrentListFragmentListener.onStateChanged(98, null);
+				mTorrentListFragmentListener.onStateChanged(TorrentInfo.STATE_CHANGED_ALL_STOPPED, null);
 			}
         	if (mTorrentListFragmentListenerAll != null) {	
-            	mTorrentListFragmentListenerAll.onStateChanged(98, null);
+            	mTorrentListFragmentListenerAll.onStateChanged(TorrentInfo.STATE_CHANGED_ALL_STOPPED, null);
             }
         	if (mTorrentListFragmentListenerCompleted != null) {	
-            	mTorrentListFragmentListenerCompleted.onStateChanged(98, null);
+            	mTorrentListFragmentListenerCompleted.onStateChanged(TorrentInfo.STATE_CHANGED_ALL_STOPPED, null);
             }
         	if (mTorrentListFragmentListenerDownloading != null) {	
-            	mTorrentListFragmentListenerDownloading.onStateChanged(98, null);
+            	mTorrentListFragmentListenerDownloading.onStateChanged(TorrentInfo.STATE_CHANGED_ALL_STOPPED, null);
             }
         }
         
