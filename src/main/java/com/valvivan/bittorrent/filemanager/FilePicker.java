@@ -3,8 +3,6 @@ package com.valvivan.bittorrent.filemanager;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
-import android.app.FragmentManager;
-import android.app.FragmentTransaction;
 import android.app.ListFragment;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -208,7 +206,7 @@ public class FilePicker extends ListFragment implements
 				row = convertView;
 			}
 
-			File object = mObjects.get(position);
+			File file = mObjects.get(position);
 
 			ImageView imageView = (ImageView) row
 					.findViewById(R.id.file_picker_image);
@@ -216,15 +214,15 @@ public class FilePicker extends ListFragment implements
 					.findViewById(R.id.file_picker_text);
 
 			textView.setSingleLine(true);
-			textView.setText(object.getName());
+			textView.setText(file.getName());
 
 			// Set the image icon
-			if (object.isFile()) {
-				// Anything that is not a plain file, including a path that no longer exists, gets
-				// the folder icon.
+			if (file.isFile()) {
 				imageView.setImageResource(PrefUtils.getDrawableRes(getActivity(),
 						"ic_file_filepicker"));
 			} else {
+				// Anything that is not a plain file, including a path that no longer exists, gets
+				// the folder icon.
 				imageView.setImageResource(PrefUtils.getDrawableRes(getActivity(),
 						"ic_folder_filepicker"));
 			}
@@ -250,9 +248,6 @@ public class FilePicker extends ListFragment implements
 						FilePicker.DIALOG_FRAGMENT_TAG);
 			} else {
 
-				FragmentManager fragmentManager = getFragmentManager();
-				FragmentTransaction fragmentTransaction = fragmentManager
-						.beginTransaction();
 				final Intent i = new Intent(getActivity(),
 						AddTorrentActivity.class);
 				final Bundle args = new Bundle();

@@ -136,10 +136,10 @@ public class FilePickerActivity extends Activity implements
 		// CLEAR_TOP returns to an existing TorrentListFragmentActivity instead of stacking a new
 		// one.
 		case android.R.id.home:
-			Intent b = new Intent(this, TorrentListFragmentActivity.class);
-			b.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			b.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			startActivity(b);
+			Intent homeIntent = new Intent(this, TorrentListFragmentActivity.class);
+			homeIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			homeIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			startActivity(homeIntent);
 			break;
 
 		case MENU_ITEM_UP:

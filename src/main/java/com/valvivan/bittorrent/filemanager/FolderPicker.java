@@ -87,8 +87,8 @@ public class FolderPicker extends ListFragment implements
 		((ViewGroup) getListView().getParent()).addView(emptyView);
 		getListView().setEmptyView(emptyView);
 		// Swaps the shared empty view's text for a message about folders.
-		TextView te = (TextView) emptyView.findViewById(R.id.file_picker_no_files);
-		te.setText(R.string.file_picker_no_folders);
+		TextView emptyText = (TextView) emptyView.findViewById(R.id.file_picker_no_files);
+		emptyText.setText(R.string.file_picker_no_folders);
 
 		SharedPreferences prefs = PreferenceManager
 				.getDefaultSharedPreferences(getActivity());
@@ -200,7 +200,7 @@ public class FolderPicker extends ListFragment implements
 				row = convertView;
 			}
 
-			File object = mObjects.get(position);
+			File file = mObjects.get(position);
 
 			ImageView imageView = (ImageView) row
 					.findViewById(R.id.file_picker_image);
@@ -208,10 +208,10 @@ public class FolderPicker extends ListFragment implements
 					.findViewById(R.id.file_picker_text);
 
 			textView.setSingleLine(true);
-			textView.setText(object.getName());
+			textView.setText(file.getName());
 
 			// Set the image icon
-			if (!object.isFile()) {
+			if (!file.isFile()) {
 				imageView.setImageResource(R.drawable.ic_folderlist_folder);
 			}
 

@@ -75,7 +75,7 @@ public class FolderPickerActivity extends Activity implements FolderPicker.OnFol
 			fragmentTransaction.add(R.id.file_picker_layout_container, folderListFragment, "FolderPicker");
 			fragmentTransaction.commit();
 
-			mBackKeyListener = (FolderPickerBackKeyListener) folderListFragment;
+			mBackKeyListener = folderListFragment;
 
 		}
 		else {
@@ -96,7 +96,7 @@ public class FolderPickerActivity extends Activity implements FolderPicker.OnFol
 		// "/mnt", so "/mnt/sdcard" equals "/sdcard". Otherwise the default handling closes the
 		// picker.
 		if ((keyCode == KeyEvent.KEYCODE_BACK) && (getUpFolder() != null) 
-				&& (!getCurrntPathWOMnt().equals(getExteternalStorageDirWOMnt()))) {
+				&& (!getCurrentPathWithoutMnt().equals(getExternalStorageDirWithoutMnt()))) {
 			mBackKeyListener.onBackKeyPressed(getUpFolder());
 			result = true;
 		}
@@ -208,7 +208,7 @@ public class FolderPickerActivity extends Activity implements FolderPicker.OnFol
 				itemUpDir.setVisible(true);
 
 				// Selecting is only offered outside of system directories.
-				boolean isMountPoint = !(mCurrentPath.equals("/") || 
+				boolean isSelectable = !(mCurrentPath.equals("/") || 
 						mCurrentPath.equals("/storage") ||
 						mCurrentPath.equals("/mnt") ||
 						mCurrentPath.startsWith("/acct") ||
@@ -225,7 +225,7 @@ public class FolderPickerActivity extends Activity implements FolderPicker.OnFol
 						mCurrentPath.startsWith("/vendor"));
 
 
-				if (isMountPoint) {
+				if (isSelectable) {
 					itemSelectDir.setVisible(true);
 				}
 				else {
@@ -238,7 +238,7 @@ public class FolderPickerActivity extends Activity implements FolderPicker.OnFol
 		}
 	}
 	
-	private String getExteternalStorageDirWOMnt(){
+	private String getExternalStorageDirWithoutMnt(){
 		String result = Environment.getExternalStorageDirectory().getAbsolutePath();
 		
 		if (result.indexOf("/mnt/") == 0) {
@@ -248,7 +248,7 @@ public class FolderPickerActivity extends Activity implements FolderPicker.OnFol
 		return(result);
 	}
 	
-	private String getCurrntPathWOMnt(){
+	private String getCurrentPathWithoutMnt(){
 		String result = mCurrentPath;
 		
 		if (result.indexOf("/mnt/") == 0) {
@@ -332,12 +332,10 @@ public class FolderPickerActivity extends Activity implements FolderPicker.OnFol
 					mBackKeyListener.onBackKeyPressed(mCurrentPath);
 
 					if (mCreateSuccess) {
-						Toast toast = Toast.makeText(getActivity(), getString(R.string.dialog_folder_created), Toast.LENGTH_LONG);
-						toast.show();
+						Toast.makeText(getActivity(), getString(R.string.dialog_folder_created), Toast.LENGTH_LONG).show();
 					}
 					else {
-						Toast toast = Toast.makeText(getActivity(), getString(R.string.dialog_folder_cant_create), Toast.LENGTH_LONG);
-						toast.show();
+						Toast.makeText(getActivity(), getString(R.string.dialog_folder_cant_create), Toast.LENGTH_LONG).show();
 					}
 
 				}
