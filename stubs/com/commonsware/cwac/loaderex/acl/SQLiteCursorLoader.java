@@ -16,21 +16,21 @@ import android.support.v4.content.AsyncTaskLoader;
  */
 public class SQLiteCursorLoader extends AsyncTaskLoader<Cursor> {
 
-	private final SQLiteOpenHelper mDb;
+	private final SQLiteOpenHelper mHelper;
 	private final String mRawQuery;
 	private final String[] mArgs;
 	private Cursor mCursor;
 
-	public SQLiteCursorLoader(Context context, SQLiteOpenHelper db, String rawQuery, String[] args) {
+	public SQLiteCursorLoader(Context context, SQLiteOpenHelper helper, String rawQuery, String[] args) {
 		super(context);
-		mDb = db;
+		mHelper = helper;
 		mRawQuery = rawQuery;
 		mArgs = args;
 	}
 
 	@Override
 	public Cursor loadInBackground() {
-		Cursor cursor = mDb.getReadableDatabase().rawQuery(mRawQuery, mArgs);
+		Cursor cursor = mHelper.getReadableDatabase().rawQuery(mRawQuery, mArgs);
 		// fills the cursor window here rather than on the main thread
 		cursor.getCount();
 		return cursor;
