@@ -165,22 +165,8 @@ public class TorrentListFragment extends Fragment implements
 				mDownloadService = ((DownloadService.LocalBinder) service)
 						.getService();
 
-				// Iterate through the receiver map and register eventbus for
-				// each hash
-				Iterator<Map.Entry<String, TorrentItemBroadCastReceiver>> it = mReceiverMap.entrySet().iterator();
-				while (it.hasNext()) {
-					Map.Entry<String, TorrentItemBroadCastReceiver> entry = it.next();
-					Util.debug(TAG, "while register " + entry.getKey());
-					TorrentItemBroadCastReceiver receiver = entry.getValue();
-					// The identity check skips receivers already subscribed to this hash's bus, so
-					// a receiver is registered at most once per bus even when this runs after
-					// setReceiver.
-					if (receiver.tEventBus != mDownloadService.getEventBus(entry.getKey())) {
-						receiver.setEventBus(mDownloadService
-								.getEventBus(entry.getKey()));
-					}
-				}
-
+				// Register the eventbus of each hash in the receiver map
+				setReceiver();
 			}
 
 			/**
@@ -386,6 +372,26 @@ public class TorrentListFragment extends Fragment implements
 		return mDownloadService;
 	}
 
+	/* Stop from the long-press bar and from a row's bar. */
+	private void stopTorrent(String hash) {
+		if (takeDownloadService() != null) {
+			mDownloadService.stopTorrent(hash);
+			// When no active torrent remains, the service is stopped and the reference
+			// dropped, so later actions take the no-service path.
+			if (TorrentSQLHelper.getActiveTorrentCount(getActivity()) == 0) {
+				mDownloadService.stopSelf();
+				mDownloadService = null;
+			}
+		} else {
+			// With no service the torrent is in no session, so only its row is marked
+			// stopped (state 1), as stopTorrent does in the database
+			ContentValues values = new ContentValues();
+			values.put("state", TorrentInfo.STATE_STOPPED);
+			TorrentSQLHelper.getInstance(getActivity()).getWritableDatabase()
+					.update("torrents", values, "hash_info = ?", new String[] { hash });
+		}
+	}
+
 	/**
 	 * Counts rows whose state is not 1, the stopped state. For rows with states 0, 1 and 0 it
 	 * returns 2. The query runs synchronously on the calling thread.
@@ -418,6 +424,8 @@ public class TorrentListFragment extends Fragment implements
 				Map.Entry<String, TorrentItemBroadCastReceiver> entry = it.next();
 				Util.debug(TAG, "while register " + entry.getKey());
 				TorrentItemBroadCastReceiver receiver = entry.getValue();
+				// The identity check skips receivers already subscribed to this hash's bus, so
+				// a receiver is registered at most once per bus however often this runs.
 				if (receiver.tEventBus != mDownloadService.getEventBus(entry.getKey())) {
 					receiver.setEventBus(mDownloadService
 							.getEventBus(entry.getKey()));
@@ -649,22 +657,7 @@ public class TorrentListFragment extends Fragment implements
 
 				case ACTION_MODE_ITEM_STOP:
 
-					if (takeDownloadService() != null) {
-						mDownloadService.stopTorrent(iHash);
-						// When no active torrent remains, the service is stopped and the reference
-						// dropped, so later actions take the no-service path.
-						if (TorrentSQLHelper.getActiveTorrentCount(getActivity()) == 0) {
-							mDownloadService.stopSelf();
-							mDownloadService = null;
-						}
-					} else {
-						// With no service the torrent is in no session, so only its row is marked
-						// stopped (state 1), as stopTorrent does in the database
-						ContentValues values = new ContentValues();
-						values.put("state", TorrentInfo.STATE_STOPPED);
-						TorrentSQLHelper.getInstance(getActivity()).getWritableDatabase()
-								.update("torrents", values, "hash_info = ?", new String[] { iHash });
-					}
+					stopTorrent(iHash);
 					refreshCursor();
 					mode.finish(); // Action picked, so close the CAB
 					return true;
@@ -1047,20 +1040,7 @@ public class TorrentListFragment extends Fragment implements
 
 					case ACTION_MODE_ITEM_STOP:
 
-						if (takeDownloadService() != null) {
-							mDownloadService.stopTorrent(tHash);
-							if (TorrentSQLHelper.getActiveTorrentCount(getActivity()) == 0) {
-								mDownloadService.stopSelf();
-								mDownloadService = null;
-							}
-						} else {
-							// With no service the torrent is in no session, so only its row is
-							// marked stopped (state 1), as stopTorrent does in the database
-							ContentValues values = new ContentValues();
-							values.put("state", TorrentInfo.STATE_STOPPED);
-							TorrentSQLHelper.getInstance(getActivity()).getWritableDatabase()
-									.update("torrents", values, "hash_info = ?", new String[] { tHash });
-						}
+						stopTorrent(tHash);
 						refreshCursor();
 						mode.finish(); // Action picked, so close the CAB
 						return true;
